@@ -5,6 +5,7 @@ import com.ibm.voice.server.common.pool.PoolableObject;
 import com.ibm.voice.server.vc.CallControlManager;
 import com.ibm.voice.server.vc.CallNotConnectedError;
 import com.ibm.voice.server.vc.ContainerStateEvent;
+import com.ibm.voice.server.vc.HttpHeaders;
 import com.ibm.voice.server.vc.LogEvent;
 import com.ibm.voice.server.vc.TurnInputEvent;
 import com.ibm.voice.server.vc.TurnOutputEvent;
@@ -608,16 +609,14 @@ public class VXPRuntime implements CallControlManager,
 					if (state != CANCELING)
 						state = IDLE;
 				}
-				try {
-					// The listener is notified of the stop on every path; exitvals stays null when
-					// the dialog failed or never ran.
-					if ( (lListener=listener) != null )
-						vxmlStopped( lListener, exitvals );
-				} finally { 
-					// This runs even if the listener throws. resetSession also forces the state to
-					// IDLE.
-					resetSession();
-				}
+				// The session is reset (state IDLE) before the listener hears of the stop, so a
+				// host may tear the session down and the pool hand the runtime out at once.
+				lListener = listener;
+				resetSession();
+				// The listener is notified of the stop on every path; exitvals stays null when
+				// the dialog failed or never ran.
+				if ( lListener != null )
+					vxmlStopped( lListener, exitvals );
 				RAS.exit(CID, CN, MN);
 			}
 

@@ -56,7 +56,7 @@ public final class VXPRuntimeToolkit extends VXPRuntime
 			// Anything already at that path is removed first, so mkdir starts from an empty slot.
 			fileDelete(debugDir);
 			// A failed mkdir is only logged; debugging stays on.
-			if (!debugDir.mkdir()) {
+			if (!debugDir.mkdirs()) {
 				RAS.err(CID, CN, "setSession", "CWVVX0014E", this.debugDir);
 			}
 		}
@@ -363,7 +363,7 @@ public final class VXPRuntimeToolkit extends VXPRuntime
 			String expr = (String) message.getContent();
 			String[] retval = this.breakpointEv.getPropertyNames(expr);
 			VXMLEVMessage response;
-			if (retval != null) {
+			if (retval != null && retval.length > 0) {
 				// Names are joined with commas, e.g. {"a","b"} gives "a,b".
 				StringBuffer sb = new StringBuffer(retval[0]);
 				for (int i = 1; i < retval.length; i++) {
@@ -372,7 +372,7 @@ public final class VXPRuntimeToolkit extends VXPRuntime
 				response = message.createResponse("200 OK");
 				response.setHeader("result", sb.toString());
 			} else {
-				// A null result still gets a 200 response with an empty result.
+				// A null or empty result still gets a 200 response with an empty result.
 				response = message.createResponse("200 OK");
 				response.setHeader("result", "");
 			}

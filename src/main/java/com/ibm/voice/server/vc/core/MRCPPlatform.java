@@ -1009,7 +1009,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
                             ttsOutput = mps[j];
                             ttsData = ttsOutput.getBytes(Settings.get("com.ibm.voice.server.vc.charset"));
                             sb.append("&&&&EYECATCHER").append('\n');
-                            sb.append("content-type").append(": ").append(getMediaType(ttsOutput)).append("; ")
+                            sb.append("content-type").append(": ").append(getMediaType(ttsOutput)).append("; charset=")
                             .append(Settings.get("com.ibm.voice.server.vc.charset")).append('\n');
                             sb.append("content-length").append(": ").append(ttsData.length).append('\n');
                             sb.append("\r\n");
@@ -1032,7 +1032,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
                     } else {
                         ttsOutput = mps[0];
                         ttsData = ttsOutput.getBytes(Settings.get("com.ibm.voice.server.vc.charset"));
-                        sb.append(getMediaType(ttsOutput)).append("; ")
+                        sb.append(getMediaType(ttsOutput)).append("; charset=")
                         .append(Settings.get("com.ibm.voice.server.vc.charset"));
                         request.setHeader("content-type", sb.toString());
                         request.setHeader("content-length", Integer.toString(ttsData.length));
@@ -1652,6 +1652,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
                 sb.append(names[i]).append('=').append('"').append(vendorProps.get(names[i])).append('"');
                 if ((i + 1) < names.length) sb.append("; ");
             }
+            request.setHeader("vendor-specific-parameters", sb.toString());
         }
 
         // body: content ids of the active grammars, newest first
@@ -1794,7 +1795,9 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 
         try {
             CtrlServiceImpl ctrl = (CtrlServiceImpl) get(4, null);
-            int mediaType = Media.isSupportedMediaType(getProperty("recordutterancetype"));
+            String uttType = getProperty("recordutterancetype");
+            int mediaType = Media.isSupportedMediaType((uttType != null) ? uttType
+                    : Settings.get("com.ibm.voice.server.vc.vxml.record.mediatype"));
             InputStream is = ctrl.rr.resolveResource(null, waveformURL, "audio/*", null, new Hashtable(9));
             File recording = File.createTempFile("savewave", new StringBuffer(".").append(mediaType).toString(),
                     recordingDB);

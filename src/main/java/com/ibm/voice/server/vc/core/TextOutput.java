@@ -90,8 +90,7 @@ final class TextOutput extends TTSOutput {
 
   String toMarkup() {
     StringBuffer sb = new StringBuffer();
-    // Locale.toString writes "en_US" style, with an underscore.
-    sb.append("<s xml:lang=").append('"').append(locale).append("\">");
+    sb.append("<s xml:lang=").append('"').append(MRCPContext._rfc1766(locale)).append("\">");
     sb.append(data).append("</s>").append('\n');
     return sb.toString();
   }

@@ -55,10 +55,9 @@ abstract class G711InputStream extends AudioFilterInputStream implements
 				// consume bytes until the header has been parsed
 				while (!parseWAVHeader(b = in.read())) {
 				}
-				b = in.read();
+				return read();
 			} else if (headerBuffer.hasRemaining()) {
-				// get() returns a signed byte, so a stashed 0xFF comes back as -1.
-				b = headerBuffer.get();
+				b = headerBuffer.get() & 0xFF;
 				isFromBuffer = true;
 			} else {
 				b = in.read();
@@ -154,11 +153,11 @@ abstract class G711InputStream extends AudioFilterInputStream implements
 				} else {
 					// check if "data"'s size is present.
 					if (pos == (chunkIDdataPos + 4)) {
-						// Bytes 20 and 21 hold the compression code. If it differs from
-						// encodingFilter, conversion is turned on.
+						// Bytes 20 and 21 hold the compression code (7 mu-law, 6 a-law). If it
+						// is not the code of encodingFilter, conversion is turned on.
 						int compressionCode = (headerBuffer.get(20) | headerBuffer
 								.get(21));
-						if (compressionCode != encodingFilter) {
+						if (compressionCode != (encodingFilter == 0 ? 7 : 6)) {
 							convertEncoding = true;
 						}
 						// Setting the limit equal to the position leaves nothing remaining, so the
@@ -169,8 +168,9 @@ abstract class G711InputStream extends AudioFilterInputStream implements
 					}
 				}
 			}
-		} else {
-			// no more room. so we have full header
+		}
+		if (!headerParsed && !headerBuffer.hasRemaining()) {
+			// no data chunk in a full buffer: no WAV header, the stashed bytes are audio
 			headerBuffer.flip();
 			// After the flip, every stashed byte is readable again, and read() returns them on
 			// later calls.

@@ -112,8 +112,8 @@ public final class Media {
 	/**
 	 * 
 	 * @param os
-	 * @param codec - requested media format.
-	 * @param mediaFormat - format of the wavfile.
+	 * @param codec - codec of the audio written (TYPE_RAW_MULAW or TYPE_RAW_ALAW).
+	 * @param mediaFormat - TYPE_* of the file written.
 	 * @return OutputStream 
 	 */
 	public static final OutputStream filterAudio(OutputStream os, int codec, int mediaFormat) {
@@ -123,10 +123,10 @@ public final class Media {
 		// failure, the unwrapped stream is also returned.
 		if(codec != mediaFormat){
 			try {
-				// mediaFormat indexes MEDIATYPE_LIST (0..3). codec indexes the two-entry codec
-				// tables.
-				Object[] parmValues = { os, MEDIATYPE_LIST[mediaFormat] };
-				os = (OutputStream) loadCodecOutputFilter(codec)
+				// The filter is that of the file's law (mediaFormat % 2: WAV_MULAW 2 is mu-law);
+				// it converts from the media type of the audio written, the codec's raw type.
+				Object[] parmValues = { os, MEDIATYPE_LIST[codec] };
+				os = (OutputStream) loadCodecOutputFilter(mediaFormat % 2)
 						.newInstance(parmValues);
 			} catch (InstantiationException ie) {
 				LOGGER.exception(null, 2L, className,methodName, ie);
