@@ -1,3 +1,4 @@
+/* Stand-in for the host of VXP and its caller's phone (see the class comment). */
 package stubs.host;
 
 import com.ibm.voice.server.common.config.ConfigFactory;

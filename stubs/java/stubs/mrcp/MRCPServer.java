@@ -1,3 +1,4 @@
+/* Stand-in for an MRCP version 1 speech server, synthesizer and recognizer (see the class comment). */
 package stubs.mrcp;
 
 import com.ibm.voice.server.common.message.Message;
