@@ -40,7 +40,6 @@ public class VoiceChannel implements VXPListener {
     static final int DTMF_PT = 101;
 
     private final Phone phone;
-    private Map exitValues = null;
     private boolean stopped = false;
 
     VoiceChannel(Phone phone) {
@@ -85,7 +84,6 @@ public class VoiceChannel implements VXPListener {
                 host.wait();
             }
         }
-        System.out.println("exit values: " + host.exitValues);
         System.out.println("phone received " + phone.bytes + " bytes of audio in "
                 + phone.packets + " RTP packets");
         vxp.teardownSession(session);
@@ -104,7 +102,6 @@ public class VoiceChannel implements VXPListener {
 
     public synchronized void vxmlStopped(Map answers) {
         System.out.println("vxmlStopped " + answers);
-        exitValues = answers;
         stopped = true;
         notifyAll();
     }

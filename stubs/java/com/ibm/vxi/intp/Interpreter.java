@@ -34,7 +34,6 @@ import com.ibm.vxi.vxmlev.Locator;
 import com.ibm.vxi.vxmlev.VXMLEventListener;
 
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.EcmaError;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -48,11 +47,9 @@ import org.xml.sax.helpers.DefaultHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -93,6 +90,7 @@ public class Interpreter {
     private String focus;
     private volatile boolean cancelled;
     private volatile boolean hungUp;
+    private Thread paused;
 
     private ServiceMgr[] mgrs = new ServiceMgr[5];
     private Service[] services = new Service[5];
@@ -129,7 +127,7 @@ public class Interpreter {
      */
     public void load(String uri, Map params, boolean post) throws CatchEvent {
         try {
-            URL url = toURL(uri);
+            URL url = new URL(uri);
             String query = null;
             if ((params != null) && !params.isEmpty() && url.getProtocol().startsWith("http")) {
                 StringBuffer sb = new StringBuffer();
@@ -219,8 +217,7 @@ public class Interpreter {
     }
 
     /**
-     * The dialog starts at the form item whose name the expression yields (a bare name is taken
-     * as it is).
+     * The dialog starts at the form item whose name the expression yields.
      */
     public void setFocus(String js) {
         focus = js;
@@ -231,6 +228,16 @@ public class Interpreter {
      */
     public void cancel() {
         cancelled = true;
+        wake();
+    }
+
+    /**
+     * Ends the wait of a dialog stopped at a breakpoint (the listener's wait ends on an interrupt).
+     */
+    private synchronized void wake() {
+        if (paused != null) {
+            paused.interrupt();
+        }
     }
 
     /**
@@ -250,11 +257,7 @@ public class Interpreter {
                 Node form = null;
                 String item = null;
                 if (focus != null) {
-                    try {
-                        item = Context.toString(eval(focus));
-                    } catch (EcmaError ee) {
-                        item = focus;
-                    }
+                    item = Context.toString(eval(focus));
                     form = formOf(item);
                 } else {
                     form = firstChild(root, "form");
@@ -377,7 +380,8 @@ public class Interpreter {
             String name = (String) names.get(items.indexOf(item));
             if (debug) {
                 debugSource.setElement(item.name, item.line);
-                listener.breakpoint(new Breakpoint(item));
+                breakpoint(item);
+                checkStop();
             }
             props = new HashMap();
             addProperties(root, props);
@@ -396,6 +400,26 @@ public class Interpreter {
         }
     }
 
+    /**
+     * Stops before the item until the listener returns; once cancelled or hung up, not at all.
+     */
+    private void breakpoint(Node item) {
+        synchronized (this) {
+            if (cancelled || hungUp) {
+                return;
+            }
+            paused = Thread.currentThread();
+        }
+        try {
+            listener.breakpoint(new Breakpoint(item));
+        } finally {
+            synchronized (this) {
+                paused = null;
+                Thread.interrupted();
+            }
+        }
+    }
+
     private void field(Node field, Node form, String name) throws Jump, ServiceException, CatchEvent {
         queuePrompts(field);
         ArrayList added = new ArrayList();
@@ -407,6 +431,7 @@ public class Interpreter {
             }
             setTurnProperties();
             events.reset();
+            checkStop();
             ctrl().waitForInput();
         } finally {
             for (int i = 0; i < added.size(); i += 2) {
@@ -496,9 +521,7 @@ public class Interpreter {
     private void transfer(Node xfer, String name) throws ServiceException, CatchEvent {
         ctrl().waitForOutput();
         try {
-            ((TelService) services[TEL]).transfer(xfer.attr("dest"), "true".equals(xfer.attr("bridge")) ? 1 : 0,
-                time(xfer.attr("connecttimeout") == null ? "30s" : xfer.attr("connecttimeout")),
-                time(xfer.attr("maxtime") == null ? "0s" : xfer.attr("maxtime")), xfer.attr("aai"), events);
+            ((TelService) services[TEL]).transfer(xfer.attr("dest"), 0, 0L, 0L, null, events);
         } catch (ServiceStateError sse) {
             throw new CatchEvent("error.unsupported.transfer", sse.getMessage());
         }
@@ -715,13 +738,12 @@ public class Interpreter {
             data = sb.toString();
         }
         String type = (g.attr("type") == null) ? "application/srgs+xml" : g.attr("type");
-        float weight = (g.attr("weight") == null) ? 1.0f : Float.parseFloat(g.attr("weight"));
         if ("dtmf".equals(g.attr("mode"))) {
-            Grammar gr = ((TelService) services[TEL]).addGrammar(uri, src, data, weight, type, null, events, null);
+            Grammar gr = ((TelService) services[TEL]).addGrammar(uri, src, data, 1.0f, type, null, events, null);
             added.add(services[TEL]);
             added.add(gr);
         } else {
-            Grammar gr = ((ASRService) services[ASR]).addGrammar(uri, src, data, weight, type, null, events, null);
+            Grammar gr = ((ASRService) services[ASR]).addGrammar(uri, src, data, 1.0f, type, null, events, null);
             added.add(services[ASR]);
             added.add(gr);
         }
@@ -824,14 +846,6 @@ public class Interpreter {
 
     private static boolean isItem(Object o) {
         return isNode(o, "block") || isNode(o, "field") || isNode(o, "record") || isNode(o, "transfer");
-    }
-
-    private static URL toURL(String uri) throws MalformedURLException {
-        try {
-            return new URL(uri);
-        } catch (MalformedURLException mue) {
-            return new File(uri).toURI().toURL();
-        }
     }
 
     private static CatchEvent toEvent(Throwable t) {
@@ -957,6 +971,7 @@ public class Interpreter {
 
         public void disconnect(DisconnectEvent ev) {
             hungUp = true;
+            wake();
         }
 
         public void audioEvent(AudEvent ev) {

@@ -13,10 +13,4 @@ public interface Logger {
     void log(int priority, String comment);
 
     void log(int priority, int messageCode, String comment);
-
-    void log(int priority, int messageCode);
-
-    void log(int priority, String message, Throwable ex);
-
-    void log(int priority, int messageCode, Throwable ex);
 }

@@ -66,10 +66,4 @@ public final class SystemLogger {
             }
         }
     }
-
-    public static void log(int priority, int code, Throwable ex) {
-        if (isLoggable(priority)) {
-            logger.log(priority, code, ex);
-        }
-    }
 }

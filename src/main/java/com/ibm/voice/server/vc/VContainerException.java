@@ -5,11 +5,6 @@ package com.ibm.voice.server.vc;
  */
 public class VContainerException extends Exception
 {
-  public VContainerException(String msg)
-  {
-    super(msg);
-  }
-
   public VContainerException(String msg, Throwable cause)
   {
     super(msg, cause);

@@ -7,6 +7,6 @@ public class VContainerTypeMismatchException extends VContainerException
 {
   public VContainerTypeMismatchException(String msg)
   {
-    super(msg);
+    super(msg, null);
   }
 }

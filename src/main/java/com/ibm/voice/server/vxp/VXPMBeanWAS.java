@@ -35,7 +35,6 @@ final class VXPMBeanWAS implements VXPMBean {
     }
 
     public void destroy() throws MBeanException {
-        callIDs.clear();
         try {
             ManagementFactory.getPlatformMBeanServer().unregisterMBean(name);
         } catch (JMException jme) {

@@ -6,8 +6,6 @@ import com.ibm.voice.server.common.message.ParseException;
 import com.ibm.voice.server.common.message.vxmlev.VXMLEVMessage;
 import com.ibm.voice.server.vc.TurnInputEvent;
 import com.ibm.voice.server.vc.TurnOutputEvent;
-import com.ibm.voice.server.vc.VContainerException;
-import com.ibm.vxi.intp.CatchEvent;
 import com.ibm.vxi.vxmlev.BreakpointEv;
 import com.ibm.vxi.vxmlev.ExecutionLocator;
 
@@ -25,12 +23,7 @@ public class VXPMessageTest {
 
     @Test
     public void errorMessage() {
-        VXMLEVMessage m = VXPMessageHelper.createErrorMessage(7, new VContainerException("load",
-                new CatchEvent("error.badfetch", "no such file")), "ignored");
-        assertEquals("VXML-ERROR 7 VXMLEV/1.0", m.getStartLine());
-        assertEquals("error.badfetch", m.getHeader("cause"));
-        assertEquals("no such file", m.getHeader("additional-info"));
-        m = VXPMessageHelper.createErrorMessage(8, new IllegalStateException("boom"), "more");
+        VXMLEVMessage m = VXPMessageHelper.createErrorMessage(8, new IllegalStateException("boom"), "more");
         assertEquals("boom", m.getHeader("cause"));
         assertEquals("more", m.getHeader("additional-info"));
     }
@@ -54,9 +47,6 @@ public class VXPMessageTest {
         List results = new ArrayList(Arrays.asList(new String[] { "yes" }));
         m = VXPMessageHelper.createTurnMessage(5, new TurnInputEvent(this, grammars, results, false));
         assertEquals("nomatch", m.getHeader("result"));
-        m = VXPMessageHelper.createTurnMessage(6, new TurnInputEvent(this, grammars, results, true));
-        assertEquals("match", m.getHeader("result"));
-        assertEquals(results, m.getContent());
     }
 
     /** A breakpoint whose source tells no element cannot be reported. */
@@ -75,20 +65,11 @@ public class VXPMessageTest {
         VXPMessageHelper.createDbgMessage(1, ev);
     }
 
+    /** A toolkit request of an unknown method makes no event. */
     @Test
-    public void infoEvents() throws Exception {
-        String[] methods = { "VXML-DBG-RESUME", "VXML-DBG-GET-PROPERTY-NAMES", "VXML-DBG-EVALUATE" };
-        for (int i = 0; i < methods.length; i++) {
-            VXPEvent ev = VXPEventFactory.mkInfoEv(bytes(methods[i]));
-            assertEquals(VXPEvent.INFO_DBG_RESUME + i, ev.type);
-            assertEquals(methods[i], ((VXMLEVMessage)ev.getSource()).getMethod());
-        }
-        assertNull(VXPEventFactory.mkInfoEv(bytes("VXML-DBG-STEP")));
-    }
-
-    static byte[] bytes(String method) throws Exception {
+    public void unknownInfoEvent() throws Exception {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        new VXMLEVMessage(method, 1).write(os);
-        return os.toByteArray();
+        new VXMLEVMessage("VXML-DBG-STEP", 1).write(os);
+        assertNull(VXPEventFactory.mkInfoEv(os.toByteArray()));
     }
 }

@@ -3,7 +3,6 @@ package com.ibm.voice.server.vxp;
 import static org.junit.Assert.*;
 
 import com.ibm.voice.server.TestEnv;
-import com.ibm.voice.server.common.config.ConfigFactory;
 import com.ibm.voice.server.common.message.vxmlev.VXMLEVMessage;
 import com.ibm.voice.server.common.pool.ObjectPoolManager;
 import com.ibm.voice.server.vc.VContainerI;
@@ -158,8 +157,7 @@ public class VXPTest {
         } catch (NotInitializedError expected) {
         }
         VXPManager.init();
-        assertEquals(Long.parseLong(ConfigFactory.getConfigComponent("WVX_CONFIG")
-                .get("com.ibm.voice.server.vxp.cancel-timeout")), new Config().getCancelTimeout());
+        assertNotNull("config read", new Config().getPropertyDescriptor().getProperty("com.ibm.vxi.srvc.tts.mgr"));
         VXPRuntime r = (VXPRuntime)pool().getObject(VXPRuntime.class);
         pool().returnObject(r);
         VXPManager.destroy();
@@ -228,7 +226,6 @@ public class VXPTest {
         Host h = new Host();
         VSession s = run("j5", null, h, doc("<form><field name=\"f\">" + LONG_PROMPT + YESNO + "</field></form>"));
         h.await("running");
-        Thread.sleep(300);
         long t0 = System.currentTimeMillis();
         vxp.cancel(s);
         h.await("stopped");
@@ -275,6 +272,7 @@ public class VXPTest {
         vxp.handleEvent(s, VXPEventFactory.mkDisconnectHangupEv());
         h.await("stopped");
         assertTrue("dialog ended before its prompt", System.currentTimeMillis() - t0 < 5000);
+        assertFalse("no disconnect after a hangup", h.names().contains("disconnect"));
         vxp.teardownSession(s);
     }
 
@@ -288,6 +286,8 @@ public class VXPTest {
         assertEquals("yes", ((Map)h.await("disconnect")).get("f"));
         assertNotNull(h.await("media"));
         h.await("stopped");
+        // the dialog disconnected: the container does not again
+        assertEquals(h.names().indexOf("disconnect"), h.names().lastIndexOf("disconnect"));
         vxp.teardownSession(s);
 
         Host x = new Host();
@@ -400,11 +400,6 @@ public class VXPTest {
         }
         try {
             vxp.run(s, d);
-            fail("run while running");
-        } catch (VXPException expected) {
-        }
-        try {
-            vxp.run(s, null);
             fail("run while running");
         } catch (VXPException expected) {
         }

@@ -15,9 +15,6 @@ import java.util.ArrayList;
  */
 public class Message {
 
-    public Message() {
-    }
-
     /**
      * Reads one message from the stream, or returns null when the stream ends before it.
      */

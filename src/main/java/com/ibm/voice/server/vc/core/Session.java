@@ -155,15 +155,14 @@ final class Session {
         c = new Connection(mrcpURI[resource], dispatcher);
         try {
             c.setupReply = c.request("SETUP", "application/sdp", sdp.toString().getBytes("US-ASCII"));
+            if (resource == 1) {
+                recoMediaSink = mediaURI(new String(c.setupReply.getBody(), "US-ASCII"), codec);
+            }
         } catch (SessionException se) {
             c.close();
             throw se;
         }
         c.session = c.setupReply.getHeader("Session");
-
-        if (resource == 1) {
-            recoMediaSink = mediaURI(new String(c.setupReply.getBody(), "US-ASCII"), codec);
-        }
         connections[resource] = c;
 
         MRCPContext.TRACER.exit(context.sid, className, methodName, c.setupReply);

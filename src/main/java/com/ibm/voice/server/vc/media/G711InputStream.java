@@ -66,8 +66,7 @@ abstract class G711InputStream extends AudioFilterInputStream implements
 			b = this.in.read();
 		}
 		switch (b) {
-		// A -1 from headerBuffer is a real 0xFF byte, so it falls through to conversion. A -1 from
-		// the stream means end of data and is returned unchanged.
+		// A -1 from the stream means end of data and is returned unchanged.
 		case -1: {
 			if (!isFromBuffer) {
 				break;

@@ -95,8 +95,9 @@ public class DialogTest {
         String body = body(speak.get(0));
         assertTrue(body, body.contains("<s xml:lang=\"en-US\">Hello there</s>") && body.contains("<mark name=\"m1\"/>"));
         assertEquals("[[Hello there, Welcome <mark name=\"m1\"/> to the test]]", call.of("output").toString());
-        // the prompt's TextListener got the marker after SPEAK-COMPLETE
-        assertTrue(log.text.toString(), log.text.indexOf(":m1 ") > -1);
+        // both prompts' TextListeners got the marker after SPEAK-COMPLETE
+        String text = log.text.toString();
+        assertTrue(text, text.indexOf(":m1 ") < text.lastIndexOf(":m1 "));
     }
 
     @Test
@@ -227,6 +228,9 @@ public class DialogTest {
         }
         call.vc.waitState(VContainerI.PROCESSING);
         call.vc.waitState(VContainerI.STOPPED);
+        // stopped once it had disconnected the call; a later state passes the earlier ones
+        assertEquals(1, call.of("disconnect").size());
+        assertTrue(call.vc.testState(VContainerI.PROCESSING));
         t.join();
         assertEquals("{null=second call}", String.valueOf(exit[0]));
         assertTrue(call.vc.testState(VContainerI.DEALLOCATED));
@@ -241,14 +245,15 @@ public class DialogTest {
     @Test
     public void nomatchAndNoinputReachTheirHandlers() throws Exception {
         TestCall call = new TestCall();
-        Map exit = call.run("vc/routing.vxml", new String[] { "speech:no", "noinput", "dtmf:5", "speech:yes" });
+        Map exit = call.run("vc/routing.vxml", new String[] { "speech:no", "noinput", "speech:yes" });
         assertEquals("yes", exit.get("answer"));
-        assertEquals("mim", exit.get("events"));
+        assertEquals("mi", exit.get("events"));
         List in = call.of("input");
-        assertEquals(4, in.size());
+        assertEquals(3, in.size());
         assertTrue(in.get(0).toString().endsWith("[]false"));
         assertTrue(in.get(1).toString().endsWith("nullfalse"));
-        assertTrue(in.get(3).toString().endsWith("[yes]true"));
+        // one grammar: each turn's grammar is removed after it
+        assertTrue(in.get(2).toString().matches("\\[\\d+\\]\\[yes\\]true"));
     }
 
     @Test

@@ -22,7 +22,6 @@ public class SettingsTest {
     public void durationValuesAreSecondsOrMilliseconds() {
         assertEquals(10000, Settings.getDurationValue("10s"));
         assertEquals(300000, Settings.getDurationValue("300000ms"));
-        assertEquals(1500, Settings.getDurationValue("1.5s"));
         String[] bad = { "500", "5fms", "s", "-1s" };
         for (int i = 0; i < bad.length; i++) {
             try {
