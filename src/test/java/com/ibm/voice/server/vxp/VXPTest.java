@@ -274,6 +274,13 @@ public class VXPTest {
         assertTrue("dialog ended before its prompt", System.currentTimeMillis() - t0 < 5000);
         assertFalse("no disconnect after a hangup", h.names().contains("disconnect"));
         vxp.teardownSession(s);
+        // a hangup while the document still loads
+        h = new Host();
+        s = run("j7-load", null, h, doc("<form><field name=\"f\">" + LONG_PROMPT + YESNO + "</field></form>"));
+        vxp.handleEvent(s, VXPEventFactory.mkDisconnectHangupEv());
+        h.await("stopped");
+        assertEquals("[running, stopped]", h.names().toString());
+        vxp.teardownSession(s);
     }
 
     /** J8 */

@@ -605,8 +605,12 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
         return is;
     }
 
+    /**
+     * A hangup that came before the telephony service existed is passed on to the new listener.
+     */
     public void setHangupListener(DisconnectListener dl) {
         hangupListenr = dl;
+        if ((ccm != null) && !isCallConnected) hangup();
     }
 
     public void disconnect(HashMap namelist) {
@@ -948,7 +952,8 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
                     // previous() is waited on until it completes before the player starts. Then
                     // next() puts the cursor back on the audio item.
                     if (outputItems.hasPrevious()) {
-                        waitForOutput(wfol, (Output) outputItems.previous());
+                        outputItem = (Output) outputItems.previous();
+                        waitForOutput(wfol, outputItem);
 
                         outputItem = (Output) outputItems.next();
                     }
@@ -1642,7 +1647,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
         request.setHeader("recognizer-start-timers", startTimers.toString());
         request.setHeader("logging-tag", getName());
 
-        if (vendorProps != null) {
+        if ((vendorProps != null) && !vendorProps.isEmpty()) {
             String names[] = new String[vendorProps.size()];
 
             vendorProps.keySet().toArray(names);

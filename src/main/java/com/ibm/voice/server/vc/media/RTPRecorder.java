@@ -413,6 +413,9 @@ public final class RTPRecorder implements RTPConstants, Runnable
     private void processComfortNoise(byte[] rtpBuffer)
     {
         long now = System.currentTimeMillis();
+        // The silence starts with the first comfort-noise packet after audio or the start.
+        if(lastSilence == 0)
+            lastSilence = now;
         long silenceSpread = now - lastSilence;
         if(! gotSpeech)
         {
@@ -423,7 +426,6 @@ public final class RTPRecorder implements RTPConstants, Runnable
             }
         } else if(silenceSpread > finalsilence)
             state=STATE_STOPPED;
-        lastSilence = now;
     }
     
     private void processAudio(byte[] rtpBuffer, int offset, int len) throws IOException

@@ -151,6 +151,21 @@ public class DialogTest {
         assertTrue(System.currentTimeMillis() - t0 < 2500);
     }
 
+    @Test
+    public void j15BargeinDuringTextBeforeAudioStopsTheSynthesizer() throws Exception {
+        File raw = File.createTempFile("tone", ".ul");
+        new FileOutputStream(raw).close();
+        TestCall call = new TestCall();
+        call.vars.put("raw", raw.toURI().toString());
+        mark();
+        long t0 = System.currentTimeMillis();
+        Map exit = call.run("vc/bargeinaudio.vxml", new String[] { "speech:yes", "speech:no" });
+        assertEquals("no", exit.get("again"));
+        assertEquals(1, sent("STOP").size());
+        // the second, non-bargeinable prompt of some forty words plays in full
+        assertTrue(System.currentTimeMillis() - t0 > 2000);
+    }
+
     /** The phone's recording: 800 bytes of audio, then the '#' key. */
     static byte[][] speechAndPound() {
         byte[][] p = new byte[7][];
@@ -172,6 +187,18 @@ public class DialogTest {
         assertEquals("#", exit.get("msg$.termchar"));
         // the beep, then the recording played back
         assertEquals(1600 + 800, call.received);
+    }
+
+    @Test
+    public void j16ShortComfortNoiseKeepsRecording() throws Exception {
+        TestCall call = new TestCall();
+        byte[][] p = speechAndPound();
+        byte[] cn = TestCall.rtp(13, 0, 0, new byte[] { 40 });
+        // comfort noise before the speech and within it
+        call.toSend = new byte[][] { cn, p[0], p[1], cn, p[2], p[3], p[4], p[5], p[6] };
+        Map exit = call.run("vc/record.vxml", new String[0]);
+        assertEquals("858", exit.get("msg$.size"));
+        assertEquals("#", exit.get("msg$.termchar"));
     }
 
     @Test
@@ -207,6 +234,10 @@ public class DialogTest {
         assertEquals("3000", reco.getHeader("no-input-timeout"));
         assertEquals("500", reco.getHeader("dtmf-interdigit-timeout"));
         assertEquals(null, reco.getHeader("confidence-threshold"));
+        // a later turn with no vendor property sends no header
+        mark();
+        new TestCall().run("vc/vendor.vxml", new String[] { "speech:yes", "speech:yes" });
+        assertEquals(null, ((Message) sent("RECOGNIZE").get(1)).getHeader("vendor-specific-parameters"));
     }
 
     @Test

@@ -132,7 +132,7 @@ class TestCall implements CallControlManager, VContainerEventListener {
     }
 
     public URI getMediaOutputURI() {
-        return URI.create("rtp://127.0.0.1:" + phone.getLocalPort() + "?codec=0&dtmf=101");
+        return URI.create("rtp://127.0.0.1:" + phone.getLocalPort() + "?codec=0&dtmf=101&cn=13");
     }
 
     public void transfer(String destination, int transferType, long connectTimeoutMs, long maxTimeoutMs,
