@@ -264,8 +264,9 @@ public class VXPTest {
     @Test
     public void hangup() throws Exception {
         TestEnv.server().setScript(new String[0]);
+        DocumentInfo field = doc("<form><field name=\"f\">" + LONG_PROMPT + YESNO + "</field></form>");
         Host h = new Host();
-        VSession s = run("j7", null, h, doc("<form><field name=\"f\">" + LONG_PROMPT + YESNO + "</field></form>"));
+        VSession s = run("j7", null, h, field);
         h.await("running");
         Thread.sleep(300);
         long t0 = System.currentTimeMillis();
@@ -276,7 +277,7 @@ public class VXPTest {
         vxp.teardownSession(s);
         // a hangup while the document still loads
         h = new Host();
-        s = run("j7-load", null, h, doc("<form><field name=\"f\">" + LONG_PROMPT + YESNO + "</field></form>"));
+        s = run("j7-load", null, h, field);
         vxp.handleEvent(s, VXPEventFactory.mkDisconnectHangupEv());
         h.await("stopped");
         assertEquals("[running, stopped]", h.names().toString());
