@@ -130,10 +130,11 @@ public final class ASRServiceImpl extends BaseService implements ASRService
 		{
 			if (MRCPPlatform.isFetchableResource(uri, type))
 			{
+				InputStream is = null;
 				try
 				{
 					//We need to fetch resource
-					InputStream is = rr.resolveResource(base, uri, type, params,null);
+					is = rr.resolveResource(base, uri, type, params,null);
 					// available() only sizes the initial buffer; the loop reads one byte at a time
 					// until end of stream, so a stream reporting 0 is still read in full.
 					ByteArrayOutputStream baos = new ByteArrayOutputStream(is.available());
@@ -152,7 +153,12 @@ public final class ASRServiceImpl extends BaseService implements ASRService
 				{
 					// The uri is put in the message so the failing grammar can be identified.
 					throw new ResourceException("Unable to load grammar:"+uri, ioe);
-				}					
+				}
+				finally
+				{
+					// is is only still set when reading failed.
+					if (is != null) try { is.close(); } catch (IOException e) {}
+				}
 				
 			}
 		}

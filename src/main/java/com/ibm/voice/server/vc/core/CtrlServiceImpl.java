@@ -8,6 +8,7 @@ import com.ibm.vxi.srvc.aud.AudFormatException;
 import com.ibm.vxi.srvc.aud.AudListener;
 import com.ibm.vxi.srvc.ctrl.CtrlService;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -103,14 +104,20 @@ final class CtrlServiceImpl extends BaseService implements CtrlService
     			mrcpPlat.createAudioControl();
     			isAudioControlCreated = true;
     		}
-      	 	// Queued with priority 0, using the resolved stream.
+      	 	// Queued with priority 0, using the resolved stream, which the player then closes.
       	 	mrcpPlat.qAudio(uri, listener, (short) 0, is);
+      	 	is = null;
     	}
     	catch(IllegalArgumentException e1)
     	{
     		// Only the message is kept; the original IllegalArgumentException is not attached as
     		// the cause.
     		throw new ServiceException(e1.getMessage());
+    	}
+    	finally
+    	{
+    		// is is only still set when it was not queued.
+    		if (is != null) try { is.close(); } catch (IOException e) {}
     	}
     }
     

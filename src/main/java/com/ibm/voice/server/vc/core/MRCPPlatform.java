@@ -1046,6 +1046,9 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 
                     session = getSession(0, locale);
                     response = session.send(0, request);
+                    if (response == null) {
+                        throw new ServiceStateError("Missing Server Response for SPEAK");
+                    }
                     status = getStatusCode(response.getStartLine());
 
                     // Any SPEAK status of 400 or above aborts the remaining output. Control then
@@ -1797,16 +1800,18 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
     private final void processWaveform(String waveformURL, GrammarEvent ge) {
         String methodName = "processWaveForm";
         MRCPContext.TRACER.entry(sid, className, methodName);
+        InputStream is = null;
+        OutputStream os = null;
 
         try {
             CtrlServiceImpl ctrl = (CtrlServiceImpl) get(4, null);
             String uttType = getProperty("recordutterancetype");
             int mediaType = Media.isSupportedMediaType((uttType != null) ? uttType
                     : Settings.get("com.ibm.voice.server.vc.vxml.record.mediatype"));
-            InputStream is = ctrl.rr.resolveResource(null, waveformURL, "audio/*", null, new Hashtable(9));
+            is = ctrl.rr.resolveResource(null, waveformURL, "audio/*", null, new Hashtable(9));
             File recording = File.createTempFile("savewave", new StringBuffer(".").append(mediaType).toString(),
                     recordingDB);
-            OutputStream os = Media.filterAudio(new BufferedOutputStream(new FileOutputStream(recording)), codec,
+            os = Media.filterAudio(new BufferedOutputStream(new FileOutputStream(recording)), codec,
                     mediaType);
             // The buffer is at least 1024 bytes, or larger when more bytes are already available.
             byte[] buffer = new byte[Math.max(is.available(), 1024)];
@@ -1836,6 +1841,10 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
             MRCPContext.LOGGER.exception(sid, 4L, className, methodName, fnfe);
         } catch (IOException ioe) {
             MRCPContext.LOGGER.exception(sid, 4L, className, methodName, ioe);
+        } finally {
+            // Only set after a failure; the streams were closed and cleared otherwise.
+            if (is != null) try { is.close(); } catch (IOException e) {}
+            if (os != null) try { os.close(); } catch (IOException e) {}
         }
 
         MRCPContext.TRACER.exit(sid, className, methodName, ge);

@@ -11,8 +11,10 @@ import com.ibm.vxi.utils.Logger;
 import com.ibm.vxi.utils.SystemLogger;
 
 import java.io.PrintWriter;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.ResourceBundle;
 
 /**
@@ -300,9 +302,9 @@ public final class MRCPServiceMgrs {
 
         private static final ThreadLocal docSource = new ThreadLocal() ;
         /**
-         * This table is shared by all instances and all threads.
+         * This table is shared by all instances and all threads, so every access is synchronized.
          */
-        private static final HashMap sessionTable = new HashMap(19) ; 
+        private static final Map sessionTable = Collections.synchronizedMap(new HashMap(19)) ; 
         /**
          * Always null; every message except the raw VXML dump is logged under this null session
          * ID.

@@ -127,8 +127,9 @@ final class TelServiceImpl extends BaseService implements TelService
         if(igrammar == null) {
 		    // Non-fetchable URIs leave grammar null, and the URI is passed on unchanged.
 		    if(MRCPPlatform.isFetchableResource(uri, type)) {
+				InputStream is = null;
 				try {
-				    InputStream is = rr.resolveResource(base, uri, type,
+				    is = rr.resolveResource(base, uri, type,
 					    resourceInfo, null);
 				    // available() only sizes the buffer; the loop reads single bytes until end of
 				    // stream.
@@ -148,6 +149,10 @@ final class TelServiceImpl extends BaseService implements TelService
                     // Read failures are rethrown with the grammar URI in the message.
                     throw new ResourceException(
 					   "Unable to load grammar:"+uri, ioe);
+				}
+				finally {
+				    // is is only still set when reading failed.
+				    if (is != null) try { is.close(); } catch (IOException e) {}
 				}
 			}
         } /* end if (igrammar == null) */
