@@ -37,7 +37,7 @@ abstract class G711InputStream extends AudioFilterInputStream implements
 		// mediaType is compared by reference, so only the Media constants themselves enable
 		// conversion here.
 		if (encodingFilter == 1 && mediaType != null
-				&& mediaType == Media.WAV_MULAW) {
+				&& mediaType == Media.RAW_MULAW) {
 			this.convertEncoding = true;
 		} else if (encodingFilter == 0 && mediaType != null
 				&& mediaType == Media.RAW_ALAW) {
@@ -49,8 +49,7 @@ abstract class G711InputStream extends AudioFilterInputStream implements
 		int b = -1;
 		boolean isFromBuffer = false;
 		if (mediaType != Media.RAW_MULAW && mediaType != Media.RAW_ALAW) {
-			// End of stream does not stop the header loop. Each -1 is stashed as a byte until the
-			// data chunk is found or the buffer fills.
+			// The header loop ends at the data chunk, at a full buffer or at the end of the stream.
 			if (!headerParsed) {
 				// consume bytes until the header has been parsed
 				while (!parseWAVHeader(b = in.read())) {
@@ -124,17 +123,17 @@ abstract class G711InputStream extends AudioFilterInputStream implements
 	}
 
 	/**
-	 * Stashes one byte per call. Returns true once four bytes follow the data chunk id, or once
-	 * the buffer is full. The buffer size comes from system property wavheader.size, default 100.
-	 * With the 58-byte header from Media.makeaWavHeader, the id ends at position 54 and parsing
-	 * finishes at 58.
+	 * Stashes one byte per call. Returns true once four bytes follow the data chunk id, once the
+	 * buffer is full, or at the end of the stream (b is -1). The buffer size comes from system
+	 * property wavheader.size, default 100. With the 58-byte header from Media.makeaWavHeader, the
+	 * id ends at position 54 and parsing finishes at 58.
 	 */
 	boolean parseWAVHeader(int b) {
 		if (headerBuffer == null) {
 			headerBuffer = ByteBuffer.wrap(new byte[Integer.getInteger(
 					"wavheader.size", 100)]);
 		}
-		if (headerBuffer.hasRemaining()) {
+		if (b != -1 && headerBuffer.hasRemaining()) {
 			// stash it away
 			byte current = (byte) b;
 			headerBuffer.put(current);
@@ -168,8 +167,9 @@ abstract class G711InputStream extends AudioFilterInputStream implements
 				}
 			}
 		}
-		if (!headerParsed && !headerBuffer.hasRemaining()) {
-			// no data chunk in a full buffer: no WAV header, the stashed bytes are audio
+		if (!headerParsed && (b == -1 || !headerBuffer.hasRemaining())) {
+			// no data chunk in a full buffer or before the end: no WAV header, the stashed bytes
+			// are audio
 			headerBuffer.flip();
 			// After the flip, every stashed byte is readable again, and read() returns them on
 			// later calls.

@@ -117,11 +117,11 @@ abstract class G711OutputStream extends AudioFilterOutputStream implements G711C
 				} else {
 					// check if "data"'s size is present.
 					if (pos == (chunkIDdataPos + 4)) {
-						// If the compression code in bytes 20 and 21 differs from encodingFilter,
-						// conversion is turned on.
+						// If the compression code in bytes 20 and 21 (7 mu-law, 6 a-law) is not the
+						// code of encodingFilter, conversion is turned on.
 						int compressionCode = (headerBuffer.get(20) | headerBuffer
 								.get(21));
-						if (compressionCode != encodingFilter) {
+						if (compressionCode != (encodingFilter == 0 ? 7 : 6)) {
 							convertEncoding = true;
 						}
 						headerBuffer.limit(pos);
@@ -130,8 +130,9 @@ abstract class G711OutputStream extends AudioFilterOutputStream implements G711C
 					}
 				}
 			}
-		} else {
-			// no more room. so we have full header
+		}
+		if (!headerParsed && !headerBuffer.hasRemaining()) {
+			// no data chunk in a full buffer: no WAV header, the stashed bytes are audio
 			headerBuffer.flip();
 			headerParsed = true;
 		}

@@ -15,6 +15,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Holds media type constants and finds codec filters by reflection. Also provides beep audio and
@@ -181,13 +183,12 @@ public final class Media {
 				//append the data file
 				tmpFC.transferFrom(recFis.getChannel(), WAV_HEADER_SIZE, recordingLen);
 				tmpFC.force(true);
-				//delete the original file and rename
+				//replace the original file
 				tmpFos.close(); tmpFos = null;
 				recFis.close(); recFis = null;
-				// Both streams are closed and set to null first, so the original can be deleted
-				// and the finally block skips them.
-				recording.delete();
-				tmpFile.renameTo(recording);
+				// Both streams are closed and set to null first, so the original can be replaced
+				// and the finally block skips them. A failed move throws, leaving the original.
+				Files.move(tmpFile.toPath(), recording.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} catch (FileNotFoundException e) {
 				LOGGER.exception(null, 4L, className, methodName, e);
 			} catch (IOException e) {
@@ -491,8 +492,8 @@ private static final Constructor loadCodecOutputFilter(int codec)
 			for (int i = 0; i < BEEP_RESOURCE_NAMES.length; i++) {
 				is = cl.getResourceAsStream(BEEP_RESOURCE_NAMES[i]);
 				if (is != null) {
-					// Each beep is taken from a single read of at most 2048 bytes.
-					bytesRead = is.read(buffer, 0, buffer.length);
+					// Each beep is read to its end, at most 2048 bytes.
+					bytesRead = is.readNBytes(buffer, 0, buffer.length);
 					BEEPS[i] = new byte[bytesRead];
 					System.arraycopy(buffer, 0, BEEPS[i], 0, bytesRead);
 					is.close();

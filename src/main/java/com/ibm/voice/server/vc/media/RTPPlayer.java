@@ -75,6 +75,7 @@ public class RTPPlayer implements RTPConstants, Runnable
         // Holds ten packets' payload (1600 bytes). send splits each read into 160-byte packets.
         byte[] buf = new byte[RTP_SEND_SIZE * 10];
         int iBytesRead=-1;
+        stopped = false;
         try
         {
             is = Media.filterAudio(is, codec);
@@ -82,10 +83,13 @@ public class RTPPlayer implements RTPConstants, Runnable
             // must be queued in this order.
             audioQ.addElement(REQ_ID_START);
             audioQ.addElement(new Long(id));
-            while((iBytesRead=is.read(buf)) != -1)
+            // A stop ends the reading; what it read then is not queued.
+            while((iBytesRead=is.read(buf)) != -1 && !stopped)
                 send(buf, iBytesRead);
-            // Not queued if reading throws, so no completion is reported for that request.
-            audioQ.addElement(REQ_ID_END);
+            // Not queued if reading throws or the request was stopped, so no completion is
+            // reported for that request.
+            if(!stopped)
+                audioQ.addElement(REQ_ID_END);
         } finally
         {
             is.close();
@@ -125,7 +129,8 @@ public class RTPPlayer implements RTPConstants, Runnable
         Media.TRACER.entry(sid, className, methodName);
         // Goes to the front so it overtakes queued audio. run then clears the whole queue,
         // including pending start and end markers, so discarded requests get no completion
-        // callback.
+        // callback. A play still reading stops queuing.
+        stopped = true;
         audioQ.addElementToFront(REQ_STOP);
         Media.TRACER.exit(sid, className, methodName);
     }
@@ -212,7 +217,12 @@ public class RTPPlayer implements RTPConstants, Runnable
                     Thread.sleep(RTP_PACKETRATE);
                 } else if(buf == REQ_ID_START)
                 {
-                    rid = (Long)audioQ.firstElement();
+                    Object o = audioQ.firstElement();
+                    // A stop may overtake the request id; it clears the queue all the same.
+                    if(o == REQ_STOP)
+                        audioQ.clear();
+                    else
+                        rid = (Long)o;
                     Media.TRACER.trace(sid, 16L, className, methodName, "Start of play request:", rid);
                 } else if(buf == REQ_ID_END)
                 {
@@ -227,6 +237,11 @@ public class RTPPlayer implements RTPConstants, Runnable
                     audioQ.clear();
                 } else
                     Media.LOGGER.textMessage(sid, 2L, className, methodName, "Invalid buf request:", buf);
+            } catch(IOException e)
+            {
+                // A failed send loses that packet only; exceptions after teardown are silent.
+                if(running)
+                    Media.LOGGER.exception(sid, 4L, className, methodName, e);
             } catch(Exception e)
             {
                 // Exceptions after teardown are silent. Any other exception ends the thread.
@@ -255,6 +270,7 @@ public class RTPPlayer implements RTPConstants, Runnable
     private DatagramPacket rtpPkt;
     private DatagramSocket rtpSocket;
     private boolean running;
+    private volatile boolean stopped;
     private RTPPlayerListener playLstnr;
     private int codec;
 }

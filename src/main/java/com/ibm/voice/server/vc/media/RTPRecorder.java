@@ -72,8 +72,8 @@ public final class RTPRecorder implements RTPConstants, Runnable
     {
         final String methodName = "tearDown";
         Media.TRACER.entry(sid, className, methodName);
-        // Order matters: clear running, leave RECORDING, then notify. run wakes, sees
-        // STATE_STOPPED and breaks out.
+        // Order matters: clear running, leave RECORDING, then notify. run wakes, sees running
+        // cleared and breaks out.
         running=false;
         stop();
         synchronized(stateLock)
@@ -122,8 +122,8 @@ public final class RTPRecorder implements RTPConstants, Runnable
     {
         final String methodName = "start";
         Media.TRACER.entry(sid, className, methodName);
-        // Only moves from READY, which setRecordingInfo sets. run must already be waiting on
-        // stateLock for the notify to wake it.
+        // Only moves from READY, which setRecordingInfo sets. run waits on stateLock until the
+        // state is RECORDING, so a start before run waits is not lost.
         if(state==STATE_READY)
             synchronized(stateLock)
             {
@@ -149,10 +149,11 @@ public final class RTPRecorder implements RTPConstants, Runnable
                 {
                     // Waits for start or tearDown. An interrupt is ignored and the loop waits
                     // again.
-                    stateLock.wait();
+                    while(running && state!=STATE_RECORDING)
+                        stateLock.wait();
                 }
-                // Being woken while stopped means tearDown, so the thread ends.
-                if(state!=STATE_STOPPED)  // Just in case stop() is called before start().
+                // Being woken by tearDown, or while stopped, ends the thread.
+                if(running && state!=STATE_STOPPED)  // Just in case stop() is called before start().
                 {
                     Media.TRACER.trace(sid, 16L, className, methodName, "Start Recording URI:", recording);
                     recordingStream = Media.filterAudio(new BufferedOutputStream(new FileOutputStream(recording)), codec, mediaFormat);
@@ -173,6 +174,9 @@ public final class RTPRecorder implements RTPConstants, Runnable
                     recordingStream.flush();
                     recordingStream.close();
                     recordingStream = null;
+                    // After tearDown there is no recording or listener left to report to.
+                    if(!running)
+                        break;
                     Media.TRACER.trace(sid, 16L, className, methodName, "Stop Recording URI:", recording);
                     // recording now refers to the file addWavHeader returns. Its length in bytes
                     // goes to the listener.
@@ -183,18 +187,23 @@ public final class RTPRecorder implements RTPConstants, Runnable
             } catch(SocketTimeoutException ste)
             {
                 // No packet arrived within noInputTimeout ms. This is reported as no input plus a
-                // zero-length recording.
+                // zero-length recording, unless tearDown came first.
                 state=STATE_STOPPED;
-                listener.noinput(noInputTimeout);
-                listener.recorderStopped(0);
+                if(running)
+                {
+                    listener.noinput(noInputTimeout);
+                    listener.recorderStopped(0);
+                }
                 Media.LOGGER.exception(sid, 4L, className, methodName, ste);
             } catch(IOException e)
             {
-                // An I/O error ends the thread unless tearDown already cleared running.
+                // An I/O error ends the recording as a zero-length one, unless tearDown already
+                // cleared running; the thread then waits for the next start.
                 if(running)
                 {
                     Media.LOGGER.exception(sid, 4L, className, methodName, e);
-                    running=false;
+                    state=STATE_STOPPED;
+                    listener.recorderStopped(0);
                 }
             } catch(InterruptedException e)
             {
@@ -370,7 +379,7 @@ public final class RTPRecorder implements RTPConstants, Runnable
         // Zero means no packet yet, so the first packet is never reported lost.
         if(iExpectedSeqNum != 0 && iExpectedSeqNum != iSeqNum )
             Media.LOGGER.textMessage(sid, 2L, className, methodName, "Lost Media Packet:"+new Long(iSeqNum)+"<>"+new Long(iExpectedSeqNum));
-        iExpectedSeqNum = iSeqNum + 1;
+        iExpectedSeqNum = (iSeqNum + 1) & 0xFFFF;
 
         // Fixed types are matched first. cnType and dtmfType are only checked for other values.
         switch(iPayloadType)

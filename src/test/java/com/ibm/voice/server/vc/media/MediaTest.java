@@ -4,14 +4,25 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -59,6 +70,119 @@ public class MediaTest {
         assertArrayEquals(ULAW_OF_ALAW, record(ALAW, Media.TYPE_RAW_ALAW, Media.TYPE_RAW_MULAW));
         assertArrayEquals(ULAW_OF_ALAW, record(ALAW, Media.TYPE_RAW_ALAW, Media.TYPE_WAV_MULAW));
         assertArrayEquals(ULAW, record(ULAW, Media.TYPE_RAW_MULAW, Media.TYPE_WAV_MULAW));
+        // raw mu-law read through the a-law filter
+        assertArrayEquals(ALAW, new G711alawAudioFilterInputStream(new ByteArrayInputStream(ULAW), Media.RAW_MULAW)
+                .readAllBytes());
+    }
+
+    /** Counts the packets that reach the sink until none comes for half a second. */
+    private static int packets(DatagramSocket sink) throws IOException {
+        int n = 0;
+        try {
+            for (sink.setSoTimeout(500);; n++)
+                sink.receive(new DatagramPacket(new byte[200], 200));
+        } catch (SocketTimeoutException end) {
+            return n;
+        }
+    }
+
+    @Test
+    public void playerGoesOnAfterASendErrorAndAStopEndsAPlayStillReading() throws Exception {
+        final List done = Collections.synchronizedList(new ArrayList());
+        final int[] failures = { 1 };
+        DatagramSocket sink = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        final RTPPlayer player = new RTPPlayer("test", new DatagramSocket() {
+            public void send(DatagramPacket p) throws IOException {
+                if (failures[0]-- > 0)
+                    throw new IOException("passing send error");
+                super.send(p);
+            }
+        });
+        player.setPlayerListener(new RTPPlayerListener() {
+            public void audioOutputComplete(long reqId) {
+                done.add(Long.valueOf(reqId));
+            }
+        });
+        player.setMediaSink(InetAddress.getByName("127.0.0.1"), sink.getLocalPort(), Media.TYPE_RAW_MULAW);
+        try {
+            player.play(new ByteArrayInputStream(new byte[480]), 1);
+            assertEquals("the packets after the failed one", 2, packets(sink));
+            assertEquals(Arrays.asList(new Long[] { Long.valueOf(1) }), done);
+
+            PipedOutputStream feed = new PipedOutputStream();
+            final PipedInputStream audio = new PipedInputStream(feed, 4096);
+            Thread play = new Thread() {
+                public void run() {
+                    try {
+                        player.play(audio, 2);
+                    } catch (IOException e) {
+                    }
+                }
+            };
+            play.start();
+            feed.write(new byte[1600]);
+            sink.setSoTimeout(2000);
+            sink.receive(new DatagramPacket(new byte[200], 200));
+            player.stop();
+            Thread.sleep(100);
+            feed.write(new byte[1600]);
+            feed.close();
+            play.join(2000);
+            assertTrue("no audio read after the stop is sent", packets(sink) < 5);
+            assertEquals(1, done.size());
+        } finally {
+            player.teardown();
+            sink.close();
+        }
+    }
+
+    @Test
+    public void recorderEndsARecordingItCannotWriteAndTakesTheNext() throws Exception {
+        final List events = Collections.synchronizedList(new ArrayList());
+        File dir = Files.createTempDirectory("mediatest").toFile();
+        RTPRecorder recorder = new RTPRecorder("test");
+        recorder.setRTPRecorderListener(new RTPRecorderListener() {
+            public void recorderStarted() {
+            }
+
+            public void recorderStopped(long size) {
+                events.add("stopped " + size);
+            }
+
+            public void noinput(long timeout) {
+                events.add("noinput");
+            }
+
+            public void dtmfReceived(char digit) {
+            }
+        });
+        recorder.setRecordingDB(dir);
+        recorder.setCodec(Media.TYPE_RAW_MULAW);
+        recorder.setNoInputTimeout(200);
+        try {
+            recorder.setRecordingInfo("rec:1", Media.RAW_MULAW, null, 5000, false, 1000);
+            // the recording's folder is gone, so its file cannot be written
+            for (File f : dir.listFiles())
+                f.delete();
+            dir.delete();
+            recorder.start();
+            waitFor(events, 1);
+            assertEquals(Arrays.asList(new String[] { "stopped 0" }), events);
+
+            dir.mkdir();
+            recorder.setRecordingInfo("rec:2", Media.RAW_MULAW, null, 5000, false, 1000);
+            recorder.start();
+            waitFor(events, 3);
+            assertEquals(Arrays.asList(new String[] { "stopped 0", "noinput", "stopped 0" }), events);
+        } finally {
+            recorder.tearDown();
+            recorder.getRTPSocket().close();
+        }
+    }
+
+    private static void waitFor(List events, int n) throws InterruptedException {
+        for (int i = 0; i < 40 && events.size() < n; i++)
+            Thread.sleep(50);
     }
 
     @Test
