@@ -69,8 +69,8 @@ public class VXPRuntime implements CallControlManager,
     public VXPRuntime() {
         // create VContainer and set properties
         final String MN = "<init>";
-        // A failure is only logged, so the instance is still created; vcont may be null or not
-        // allocated.
+        // A failure is logged and thrown on, so no instance is created without an allocated
+        // container.
         try {
             vcont = VContainerI.createVoiceContainer();
             vcont.setPropertyDescriptor(config.getPropertyDescriptor());
@@ -81,8 +81,10 @@ public class VXPRuntime implements CallControlManager,
             vcont.allocate();
         } catch (VContainerException vce) {
             RAS.err(null, CN, MN, "CWVVX0003E", vce);
+            throw new VContainerStateError(vce.getMessage(), vce);
         } catch (VContainerStateError cse) {
             RAS.err(null, CN, MN, "CWVVX0003E", cse);
+            throw cse;
         }
     }
    
@@ -369,12 +371,14 @@ public class VXPRuntime implements CallControlManager,
 			break;
 		case 1: // transfer finished, release the waiting transfer
 		case 2:
-			if (transferLock != null) {
-				synchronized ( transferLock ) {
+			// The lock is read once, as the transfer may clear the field at any time.
+			Object lock = transferLock;
+			if (lock != null) {
+				synchronized ( lock ) {
 					// The second check skips the notify if the transfer has already finished and
 					// cleared the field.
 					if (transferLock != null)
-						transferLock.notify();
+						lock.notify();
 				}
 			}
 			break;
@@ -418,11 +422,13 @@ public class VXPRuntime implements CallControlManager,
           VXPListener lListener = listener;
           if ( lListener != null )
         	lListener.transfer( dest, type, timeout, maxtime, aai );
-        // Don't wait for transfer type 52 to complete
-          if ( type != 52 )
+        // Don't wait for transfer type 52 to complete, nor for one no listener was told of
+          if ( type != 52 && lListener != null )
             try {
                 transferLock.wait();
             } catch (InterruptedException ie) {
+                // The interrupt is kept for the dialog thread's later waits.
+                Thread.currentThread().interrupt();
             }
           // The field is cleared while the monitor is still held, so a later transfer-finished
           // event finds no lock and notifies nothing.

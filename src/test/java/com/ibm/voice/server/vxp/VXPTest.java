@@ -321,6 +321,14 @@ public class VXPTest {
         assertFalse(t.isAlive());
         r.transfer("tel:+15551234", 52, 1000, 0, null); // blind: returns at once
         r.setListener(null);
+        t = new Thread() {
+            public void run() {
+                r.transfer("tel:+15551234", 53, 1000, 0, null);
+            }
+        };
+        t.start();
+        t.join(2000);
+        assertFalse("no listener: no transfer to wait for", t.isAlive());
         pool().returnObject(r);
     }
 
