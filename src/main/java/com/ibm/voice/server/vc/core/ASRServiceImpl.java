@@ -138,10 +138,10 @@ public final class ASRServiceImpl extends BaseService implements ASRService
 					// available() only sizes the initial buffer; the loop reads one byte at a time
 					// until end of stream, so a stream reporting 0 is still read in full.
 					ByteArrayOutputStream baos = new ByteArrayOutputStream(is.available());
-					int data0 = 0;
-					while ((data0 = is.read()) != -1) 
+					int b = 0;
+					while ((b = is.read()) != -1) 
 					{
-					    baos.write(data0);
+					    baos.write(b);
 					}
 					grammar = baos.toByteArray();
 					is.close();

@@ -31,7 +31,7 @@ final class AudioOutput extends Output
 	AudioOutput(String uri, InputStream audioStream, short priority, EventListener listener)
 	{
 		// The audio stream becomes the Output data, which render() returns as is.
-		super((short) 16, priority, listener, null, audioStream);
+		super(TYPE_AUDIO, priority, listener, null, audioStream);
 		this.uri = uri;
 	}
 
@@ -44,9 +44,7 @@ final class AudioOutput extends Output
 	{
 		// Always false, so this output never reports itself comparable; join does nothing to
 		// match.
-		boolean leave = false;
-		
-		return leave;
+		return false;
 	}
 	
 	protected void join(Output o)

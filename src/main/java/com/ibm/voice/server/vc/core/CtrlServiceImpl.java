@@ -95,8 +95,7 @@ final class CtrlServiceImpl extends BaseService implements CtrlService
     {
     	// The resource is resolved before the try block. Resolution failures therefore propagate
     	// unwrapped, and the audio control is not created for a uri that cannot be resolved.
-    	InputStream is=null;
-    	is = rr.resolveResource(base, uri, "audio/*", params, null);
+    	InputStream is = rr.resolveResource(base, uri, "audio/*", params, null);
     	try
     	{
     		if(!isAudioControlCreated)
@@ -105,14 +104,14 @@ final class CtrlServiceImpl extends BaseService implements CtrlService
     			isAudioControlCreated = true;
     		}
       	 	// Queued with priority 0, using the resolved stream, which the player then closes.
-      	 	mrcpPlat.qAudio(uri, listener, (short) 0, is);
+      	 	mrcpPlat.qAudio(uri, listener, Output.BARGEIN_NONE, is);
       	 	is = null;
     	}
-    	catch(IllegalArgumentException e1)
+    	catch(IllegalArgumentException iae)
     	{
     		// Only the message is kept; the original IllegalArgumentException is not attached as
     		// the cause.
-    		throw new ServiceException(e1.getMessage());
+    		throw new ServiceException(iae.getMessage());
     	}
     	finally
     	{

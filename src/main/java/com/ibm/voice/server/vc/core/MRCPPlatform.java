@@ -88,11 +88,10 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
         exitValue = null;
         recoCompAgnt = null;
         globalRejectL = null;
-        net = null;
+        nlsmlProcessor = null;
         recordingDB = null;
         bargeinListnr = null;
         currMediaSink = null;
-        globalRejectL = null;
         isCallConnected = false;
     }
 
@@ -109,8 +108,8 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
         bargeinListnr = new BargeinRecoListener();
 
         try {
-            // A parser failure is only logged, and net stays null.
-            net = new NLSMLProcessor();
+            // A parser failure is only logged, and nlsmlProcessor stays null.
+            nlsmlProcessor = new NLSMLProcessor();
         } catch (NLSMLException nlsmle) {
             MRCPContext.LOGGER.exception(sid, 2L, className, methodName, nlsmle);
         }
@@ -125,7 +124,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
         currMediaSink = null;
         bargeinListnr = null;
         recordingDB = null;
-        net = null;
+        nlsmlProcessor = null;
 
         globalRejectL = null;
         // The slot is emptied before the holder is dropped.
@@ -310,8 +309,8 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
                 if (!isCallConnected) {
                     return;
                 }
-                // A recorder in state 1 makes this turn a recording instead of a recognition.
-                if ((recorder != null) && (recorder.getState() == 1)) {
+                // A ready recorder makes this turn a recording instead of a recognition.
+                if ((recorder != null) && (recorder.getState() == RTPRecorder.STATE_READY)) {
                     record();
                     return;
                 }
@@ -497,7 +496,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
     }
 
     public String getName() {
-        return (String)sid;
+        return sid;
     }
 
     public void setExitValue(Object result) {
@@ -937,25 +936,24 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
 
         try {
             while (outputItems.hasNext()) {
-                outputItem = (Output) outputItems.next();
+                outputItem = outputItems.next();
                 outputData = outputItem.render();
                 locale = outputItem.getLocale();
 
                 wfol.outputSelected(outputItem);
 
-                // Type 16 is pre-recorded audio. It goes to the RTP player instead of the
-                // synthesizer.
-                if (outputItem.getType() == 16) { // pre-recorded audio
+                // Pre-recorded audio goes to the RTP player instead of the synthesizer.
+                if (outputItem.getType() == Output.TYPE_AUDIO) { // pre-recorded audio
                     boolean isMoreAudio = true;
 
                     // The player and the synthesizer are separate streams. The item from
                     // previous() is waited on until it completes before the player starts. Then
                     // next() puts the cursor back on the audio item.
                     if (outputItems.hasPrevious()) {
-                        outputItem = (Output) outputItems.previous();
+                        outputItem = outputItems.previous();
                         waitForOutput(wfol, outputItem);
 
-                        outputItem = (Output) outputItems.next();
+                        outputItem = outputItems.next();
                     }
 
                     MRCPContext.TRACER.trace(sid, 16L, className, methodName, "Pre-recorded audio:",
@@ -970,12 +968,12 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
                         wfol.outputQueued(outputItem);
 
                         if (outputItems.hasNext()) {
-                            outputItem = (Output) outputItems.next();
+                            outputItem = outputItems.next();
 
-                            isMoreAudio = (outputItem.getType() == 16);
+                            isMoreAudio = (outputItem.getType() == Output.TYPE_AUDIO);
 
                             if (!isMoreAudio) {
-                                outputItem = (Output) outputItems.previous();
+                                outputItem = outputItems.previous();
                             }
                         } else {
                             isMoreAudio = false;
@@ -1088,7 +1086,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
             MRCPContext.TRACER.trace(sid, 16L, className, methodName, "OutputStoppedException", ose);
 
             // Output is stopped on whichever stream the current item was using.
-            if (outputItem.getType() == 16) {
+            if (outputItem.getType() == Output.TYPE_AUDIO) {
                 player.stop();
             } else {
                 stopSynthesizer(outputItem.getLocale());
@@ -1164,7 +1162,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
                 if (oqCursor >= oqSize) {
                     currItem = targetItem;
                 } else {
-                    currItem = (Output) oq.get(oqCursor);
+                    currItem = oq.get(oqCursor);
                 }
 
                 // isComplete is checked again under the item's lock, so a completion signalled
@@ -1336,7 +1334,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
             // The beep stream is rewound so the same bytes play again on every recording.
             beep.reset();
             // The beep resource name is picked by codec index. Its listener ignores all events.
-            qAudio(Media.BEEP_RESOURCE_NAMES[codec], NO_INTEREST_BEEP_LISTENER, (short) 0, beep);
+            qAudio(Media.BEEP_RESOURCE_NAMES[codec], NO_INTEREST_BEEP_LISTENER, Output.BARGEIN_NONE, beep);
         }
 
         waitForOutput();
@@ -1352,10 +1350,10 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
                 recorder.start(); // record has begun
                 recorderAgent.wait(recorder.getMaxtime()); // until maxtime has been reached
 
-                // If the recorder is still in state 2 with nothing recorded after maxtime, it is
+                // If the recorder is still recording with nothing recorded after maxtime, it is
                 // stopped and maxtime is flagged as reached. The thread then waits up to rspcomp
                 // more for it to finish.
-                if (recorder.getState() == 2) {
+                if (recorder.getState() == RTPRecorder.STATE_RECORDING) {
                     if (recorderAgent.size == 0) {
                         recorder.stop();
                         isMaxtimeReached = true;
@@ -1608,10 +1606,10 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
         int gCount = grammarStack.size();
         GrammarKey gk = null;
         GrammarKey turnLang = null;
-        byte[] gListAsBytes = (byte[]) null;
+        byte[] gListAsBytes = null;
         // Indexed by GrammarKey.mode: 0 is voice and 1 is dtmf. For example, an inputmodes value
         // of "dtmf voice" gives {true, true}, and "dtmf" gives {false, true}.
-        boolean[] IMODES = { inputMode.indexOf("voice") > -1, inputMode.indexOf("dtmf") > -1 } ;
+        boolean[] enabledModes = { inputMode.indexOf("voice") > -1, inputMode.indexOf("dtmf") > -1 } ;
 
         String methodName = "startRecognition";
         MRCPContext.TRACER.entry(sid, className, methodName, startTimers);
@@ -1670,7 +1668,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
         for (int i = gCount - 1; i > -1; i--) {
             gk = (GrammarKey) grammarStack.get(i);
 
-            if (gk.isActive && IMODES[gk.mode]) {
+            if (gk.isActive && enabledModes[gk.mode]) {
                 sb.append(gk.contentID).append('\n');
             }
         }
@@ -1731,7 +1729,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
         try {
             // The first interpretation is the best guess. Its grammar content id selects the
             // GrammarKey, searching from the newest grammar.
-            NLSMLInterpretation[] results = net.process(nlsml);
+            NLSMLInterpretation[] results = nlsmlProcessor.process(nlsml);
             NLSMLInput bestGuess = results[0].getInput();
             int mode = bestGuess.getMode();
             String contentID = results[0].getGrammar();
@@ -1815,10 +1813,10 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
                     mediaType);
             // The buffer is at least 1024 bytes, or larger when more bytes are already available.
             byte[] buffer = new byte[Math.max(is.available(), 1024)];
-            int red = -1;
+            int bytesRead = -1;
 
-            while ((red = is.read(buffer)) != -1) {
-                os.write(buffer, 0, red);
+            while ((bytesRead = is.read(buffer)) != -1) {
+                os.write(buffer, 0, bytesRead);
             }
 
             is.close();
@@ -2117,7 +2115,7 @@ abstract class MRCPPlatform extends MRCPContext implements VoicePlatform, Sessio
     private RecorderListener recorderAgent;
     private int mrcpRID;
     private EventListener globalRejectL;
-    private NLSMLProcessor net;
+    private NLSMLProcessor nlsmlProcessor;
     private File recordingDB;
     private BargeinRecoListener bargeinListnr;
     private URI currMediaSink;

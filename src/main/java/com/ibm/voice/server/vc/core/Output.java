@@ -62,7 +62,7 @@ abstract class Output {
         this.listener = el ;
         this.locale = l ;
         this.data = data ;
-        this.joined = (Output[])null ;
+        this.joined = null ;
         // -1 means no ID has been assigned yet.
         this.id = -1L ;
         // For example, SPEECH (0x0002) with TEXT (0x0020) gives 0x0022, with the state incomplete.
@@ -192,7 +192,6 @@ abstract class Output {
         } else {
             Output [] tmp = new Output[this.joined.length +1] ;
             System.arraycopy(this.joined, 0, tmp, 0, this.joined.length) ;
-            this.joined = null ;
             this.joined = tmp ;
             this.joined[this.joined.length-1] = o ;            
         }

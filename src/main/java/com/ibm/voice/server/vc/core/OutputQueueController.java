@@ -4,7 +4,6 @@ import com.ibm.vxi.srvc.aud.AudListener;
 import com.ibm.vxi.srvc.tts.TextListener;
 
 import java.io.InputStream;
-import java.util.EventListener;
 import java.util.Locale;
 import java.util.NoSuchElementException;
 
@@ -137,7 +136,7 @@ final class OutputQueueController {
      * @param barge The type of barge that can be enabled
      */
     void qTTS(Locale loc, String text, TextListener handler, short barge) {
-        this.oq.add(Output.create(loc, text, barge, (EventListener) handler)) ; 
+        this.oq.add(Output.create(loc, text, barge, handler)) ; 
     }
     
     /**
@@ -149,7 +148,7 @@ final class OutputQueueController {
      * @param file The audio stream
      */
     void qAudio(String uri, AudListener handler, short barge, InputStream file) {
-        this.oq.add(new AudioOutput(uri, file, barge, (EventListener) handler)) ; 
+        this.oq.add(new AudioOutput(uri, file, barge, handler)) ; 
     }
     
     /**
@@ -159,7 +158,7 @@ final class OutputQueueController {
      * @return Iterator of the OutQueue
      */
     OQListIterator compileOutput() {
-        Output output = (Output)null ;
+        Output output = null ;
         this.oq.optimize() ;
         // The turn counter steps by 100 and wraps modulo 1000: 100, 200, ... 900, 0. ID = key +
         // turn + index, e.g. key 5000, second turn, index 3 gives 5203. An index of 100 or more
@@ -179,7 +178,7 @@ final class OutputQueueController {
      * @param id The Output ID 
      */
     void setOutputComplete(long id) {
-        Output output = (Output)null ;
+        Output output = null ;
         // The index is recovered as id % 100, e.g. 5203 % 100 = 3. This holds only while the key
         // is a multiple of 100 and the index is below 100.
         this.oqCursor = (int)(id % TURNINC) ;
@@ -221,13 +220,12 @@ final class OutputQueueController {
      * @return the Output if stopped or null otherwise
      */
     Output bargein() {
-        Output o = (Output)null ; 
+        Output o = null ; 
         try {
             // oqCursor is the last completed index, so the next one is the output still in
             // progress. If there is none, the exception below returns null.
             o = this.oq.get(this.oqCursor+1) ;
             if (o.isBargeinable()) {
-                BargeinOccurredException boe = (BargeinOccurredException) null ;
                 // Audio outputs stop with code 3 and all other types with code 2.
                 if (o.getType() == Output.TYPE_AUDIO)
                     stop(new BargeinOccurredException(3)) ;
@@ -235,7 +233,7 @@ final class OutputQueueController {
                     stop(new BargeinOccurredException(2)) ;
             } else {
                 // A non-bargeable output is left playing and null is returned.
-                o = (Output)null ;
+                o = null ;
             }
         } catch (IndexOutOfBoundsException ioobEx) {}
         return o ;

@@ -12,7 +12,7 @@ final class SSMLOutput extends TTSOutput {
      * Type code 64 marks SSML output.
      */
     SSMLOutput(Locale locale, String data, short bargeinType, EventListener listener) {
-        super((short) 64, bargeinType, listener, locale, data);
+        super(TYPE_SSML, bargeinType, listener, locale, data);
     }
 
     /**
@@ -38,7 +38,7 @@ final class SSMLOutput extends TTSOutput {
         msgBody.append(data).append('\n');
         for (int i = 0; (joined != null) && (i < joined.length); i++) {
             switch (joined[i].getType()) {
-            case 64:
+            case TYPE_SSML:
                 if (currLocale.equals(joined[i].locale))
                     msgBody.append(joined[i].data).append('\n');
                 else {
@@ -52,7 +52,7 @@ final class SSMLOutput extends TTSOutput {
                     msgBody.append(joined[i].data).append('\n');
                 }
                 break;
-            case 32:
+            case TYPE_TEXT:
                 msgBody.append(((TextOutput) joined[i]).toMarkup());
                 break;
             }

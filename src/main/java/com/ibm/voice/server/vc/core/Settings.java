@@ -89,25 +89,10 @@ final class Settings implements SettingsConstants
     {
         long lvalue = -1;
         Object value = getAsObject(name);
-        // An unknown name yields null, and this throws NullPointerException.
-        Class sclass1 = value.getClass();
-        // The Long class reference is looked up once and cached in a static field.
-        Class sclass2 = Settings.longClassRef;
-        if (sclass2 == null)
-        {
-            try
-            {
-                sclass2 = Class.forName("java.lang.Long");
-            }
-            catch (ClassNotFoundException e)
-            {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            Settings.longClassRef = sclass2;
-        }        
         // The first call parses the string and stores the Long back, so later calls skip parsing.
-        // For example, "10s" becomes 10000L.
-        if (sclass1 == sclass2)
+        // For example, "10s" becomes 10000L. An unknown name yields null, and getClass throws
+        // NullPointerException.
+        if (value.getClass() == Long.class)
         {
             lvalue = ((Long)value).longValue();
         }
@@ -255,20 +240,7 @@ final class Settings implements SettingsConstants
 
     private static final void loadPropertySettings() 
     {
-        Class sclass1 = Settings.settingsClassRef;
-        if (sclass1 == null)
-        {
-            try
-            {
-                sclass1 = Class.forName("com.ibm.voice.server.vc.core.Settings");
-            }
-            catch (ClassNotFoundException e)
-            {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            Settings.settingsClassRef = sclass1;
-        }
-        ClassLoader loader = sclass1.getClassLoader();
+        ClassLoader loader = Settings.class.getClassLoader();
         String fullName = "vcp.properties";
         InputStream stream = loader.getResourceAsStream(fullName);
         Properties config = new Properties();
@@ -332,8 +304,6 @@ final class Settings implements SettingsConstants
      *                             FIELDS
      *-------------------------------------------------------------------*/
     private static final HashMap settings = new HashMap(21);
-    static Class longClassRef;
-    static Class settingsClassRef;
 
     /**
      * Runs once, at class initialization, and logs the merged map.

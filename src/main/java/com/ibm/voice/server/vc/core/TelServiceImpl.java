@@ -207,8 +207,8 @@ final class TelServiceImpl extends BaseService implements TelService
 			mrcpPlat.createRecognizer(locale);
 			// Set only after creation succeeds.
 			isRecognizerCreated = true;
-		} catch(ServiceUnavailableException el) {
-			throw new ServiceStateError(el.getMessage());
+		} catch(ServiceUnavailableException sue) {
+			throw new ServiceStateError(sue.getMessage());
 		}
 	}
 

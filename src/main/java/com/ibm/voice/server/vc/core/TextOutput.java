@@ -9,11 +9,8 @@ import java.util.Locale;
  * started when the locale of joined SSML changes.
  */
 final class TextOutput extends TTSOutput {
-  /**
-   * Type code 32 marks text output; render treats joined parts of type 64 as SSML.
-   */
   TextOutput(Locale locale, String data, short bargeinType, EventListener listener) {
-    super((short) 32, bargeinType, listener, locale, data);
+    super(TYPE_TEXT, bargeinType, listener, locale, data);
   }
 
   // Return text data if no SSML, otherwise return a SSML doc
@@ -25,7 +22,7 @@ final class TextOutput extends TTSOutput {
        StringBuffer msgBody = null;
        for (int i = 0; i < joined.length; i++) {
          // One SSML part anywhere turns the whole result into SSML documents.
-         if (joined[i].getType() == 64) isSSML = true;
+         if (joined[i].getType() == TYPE_SSML) isSSML = true;
          if (!joined[i].locale.equals(locale))
            isSameLang = false;
        }
@@ -36,7 +33,7 @@ final class TextOutput extends TTSOutput {
          msgBody.append(toMarkup());
          for (int i = 0; i < joined.length; i++) {
            switch (joined[i].getType()) {
-           case 64:
+           case TYPE_SSML:
              // SSML in the current locale joins the open document. A locale change closes it and
              // starts another, growing the array by one. For example, en text, en SSML, fr SSML
              // yields two documents.
@@ -52,13 +49,12 @@ final class TextOutput extends TTSOutput {
                String[] tmp = new String[msgIdx + 1];
                System.arraycopy(msgs, 0, tmp, 0, msgIdx);
                msgs = tmp;
-               tmp = null;
                // start new SSML for new locale
                msgBody = SSMLOutput.createSSMLDoc(currLocale);
                msgBody.append(joined[i].data).append('\n');
              }   
              break;
-           case 32:
+           case TYPE_TEXT:
              // Text stays in the open document whatever its locale; its own xml:lang marks it.
              msgBody.append(((TextOutput)joined[i]).toMarkup());
              break;
