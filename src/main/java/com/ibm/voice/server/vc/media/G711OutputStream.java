@@ -78,13 +78,12 @@ abstract class G711OutputStream extends AudioFilterOutputStream implements G711C
 			switch (encodingFilter) {
 			case 0:
 				// Masking turns the sign-extended byte from write(byte[]) into an index in 0..255.
-				b = (int) G711Constants.a8tou8_lut[(((byte) b) & 0xFF)];
+				b = G711Constants.a8tou8_lut[(((byte) b) & 0xFF)];
 				break;
 			case 1:
-				b = (int) G711Constants.u8toa8_lut[(((byte) b) & 0xFF)];
+				b = G711Constants.u8toa8_lut[(((byte) b) & 0xFF)];
 				break;
 			default:
-				;
 				break;
 			}
 		}
@@ -110,7 +109,7 @@ abstract class G711OutputStream extends AudioFilterOutputStream implements G711C
 					byte x = headerBuffer.get(pos - 4);
 					byte y = headerBuffer.get(pos - 3);
 					byte z = headerBuffer.get(pos - 2);
-					if (x == 100 && y == 97 && z == 116 && current == 97) {
+					if (x == 'd' && y == 'a' && z == 't' && current == 'a') {
 						// found the data chunk
 						chunkIDdataPos = pos;
 					}

@@ -226,34 +226,11 @@ public final class Media {
 		codec_init = CODEC_INPUT_TABLE[codec];
 
 		if (codec_init == null) {
-			Class mediaClass = mediaClassCache;
-			if (mediaClass == null) {
-				try{
-				mediaClass = Class
-						.forName("com.ibm.voice.server.vc.media.Media");}catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-				mediaClassCache = mediaClass;
-			}
-			synchronized (mediaClass) {
+			synchronized (Media.class) {
 				if (codec_init == null) {
 
 					StringBuffer codecBuf = new StringBuffer(CODEC_PKG_NAME);
-					final Class[] cs=new Class[2];
-					Class inputStreamClass = inputStreamClassCache;
-					if (inputStreamClass == null) {
-						try{
-						inputStreamClass = Class
-								.forName("java.io.InputStream");}catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-						inputStreamClassCache = inputStreamClass;
-					}
-					cs[0] = inputStreamClass;
-					Class stringClass = stringClassCache;
-					if (stringClass == null) {
-						try{
-						stringClass = Class.forName("java.lang.String");}catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-						stringClassCache = stringClass;
-					}
-					cs[1] = stringClass;
-					final Class[] codecParms = cs;
+					final Class[] codecParms = { InputStream.class, String.class };
 					codecBuf.append(CODEC_NAMES[codec]).append(
 							"AudioFilterInputStream");
 					final String codecClassName = codecBuf.toString();
@@ -285,34 +262,11 @@ private static final Constructor loadCodecOutputFilter(int codec)
 		codec_init = CODEC_OUTPUT_TABLE[codec];
 
 		if (codec_init == null) {
-			Class mediaClass = mediaClassCache;
-			if (mediaClass == null) {
-				try{
-				mediaClass = Class
-						.forName("com.ibm.voice.server.vc.media.Media");}catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-				mediaClassCache = mediaClass;
-			}
-			synchronized (mediaClass) {
+			synchronized (Media.class) {
 				if (codec_init == null) {
 
 					StringBuffer codecBuf = new StringBuffer(CODEC_PKG_NAME);
-					final Class[] cs=new Class[2];
-					Class outputStreamClass = outputStreamClassCache;
-					if (outputStreamClass == null) {
-						try{
-						outputStreamClass = Class
-								.forName("java.io.OutputStream");}catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-						outputStreamClassCache = outputStreamClass;
-					}
-					cs[0] = outputStreamClass;
-					Class stringClass = stringClassCache;
-					if (stringClass == null) {
-						try{
-						stringClass =  Class.forName("java.lang.String");}catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-						stringClassCache = stringClass;
-					}
-					cs[1] = stringClass;
-					final Class[] codecParms = cs;
+					final Class[] codecParms = { OutputStream.class, String.class };
 					codecBuf.append(CODEC_NAMES[codec]).append(
 							"AudioFilterOutputStream");
 					final String codecClassName = codecBuf.toString();
@@ -412,25 +366,13 @@ private static final Constructor loadCodecOutputFilter(int codec)
 		wavHeader[55]=(byte)(size>>8&0xff);
 		wavHeader[56]=(byte)(size>>16&0xff);
 		wavHeader[57]=(byte)(size>>24&0xff);
-		final ByteBuffer wavHeaderBB = ByteBuffer.wrap(wavHeader);
-		return wavHeaderBB;
+		return ByteBuffer.wrap(wavHeader);
 	}
 	
 	/**
 	 * Must match the bytes filled by makeaWavHeader and the copy offset in addWavHeader.
 	 */
 	private static final int WAV_HEADER_SIZE = 58;
-	
-	/*
-	 * Cached class references used by the reflective lookups above.
-	 */
-	private static Class mediaClassCache = null;
-
-	private static Class inputStreamClassCache = null;
-
-	private static Class stringClassCache = null;
-
-	private static Class outputStreamClassCache = null;
 
 	/**
 	 * The order matches the codec indexes: mu-law at 0, a-law at 1.
@@ -472,18 +414,7 @@ private static final Constructor loadCodecOutputFilter(int codec)
 	static {
 		// Static initializers run in text order, so this block must stay below
 		// BEEP_RESOURCE_NAMES, BEEPS and LOGGER, which it uses.
-		Class mediaClass = mediaClassCache;
-		if (mediaClass == null) {
-			try {
-				mediaClass = Class
-						.forName("com.ibm.voice.server.vc.media.Media");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			mediaClassCache = mediaClass;
-		}
-
-		ClassLoader cl = mediaClass.getClassLoader();
+		ClassLoader cl = Media.class.getClassLoader();
 		InputStream is = null;
 		byte[] buffer = new byte[2048];
 		int bytesRead = -1;

@@ -53,7 +53,7 @@ public class RTPPlayer implements RTPConstants, Runnable
         // and the running thread uses a new sink from its next packet on.
         rtpPkt=new DatagramPacket(new byte[RTP_BUF_SIZE], RTP_BUF_SIZE,dest,port);
         this.codec = codec;
-        this.payloadType = (byte) Media.getRTPPayLoadType(codec);
+        this.payloadType = Media.getRTPPayLoadType(codec);
         if (RTPHEADER != null)
             RTPHEADER[1] = payloadType;
         // Only the first call starts the sending thread. running is set before start so the loop
@@ -212,7 +212,6 @@ public class RTPPlayer implements RTPConstants, Runnable
                 {
                     rtpPkt.setData(buf);
                     rtpSocket.send(rtpPkt);
-                    Thread.currentThread();
                     // Pacing: one packet per RTP_PACKETRATE ms, 160 bytes every 20 ms by default.
                     Thread.sleep(RTP_PACKETRATE);
                 } else if(buf == REQ_ID_START)

@@ -363,7 +363,7 @@ public final class RTPRecorder implements RTPConstants, Runnable
         final String methodName = "processRTPPacket";
         
         // extract the marker, payload type and sequence number from the header
-        rtpBuffer = (byte[])rtpPkt.getData();
+        rtpBuffer = rtpPkt.getData();
         nbytes = rtpPkt.getLength();
         if(nbytes < RTP_PACKET_HEADER_LEN)
         {
@@ -371,11 +371,11 @@ public final class RTPRecorder implements RTPConstants, Runnable
             return;
         }
         // Header byte 1 holds the marker bit (high) and the 7-bit payload type.
-        iTmp     = (int)rtpBuffer[1] & 0xFF;
+        iTmp     = rtpBuffer[1] & 0xFF;
         iMarker    = (iTmp & 0x80) >> 7;
         iPayloadType   = (iTmp & 0x7F);
-        iSeqNum  = ((int)rtpBuffer[2] & 0xFF) << 8;
-        iSeqNum += ((int)rtpBuffer[3] & 0xFF);
+        iSeqNum  = (rtpBuffer[2] & 0xFF) << 8;
+        iSeqNum += (rtpBuffer[3] & 0xFF);
         // Zero means no packet yet, so the first packet is never reported lost.
         if(iExpectedSeqNum != 0 && iExpectedSeqNum != iSeqNum )
             Media.LOGGER.textMessage(sid, 2L, className, methodName, "Lost Media Packet:"+new Long(iSeqNum)+"<>"+new Long(iExpectedSeqNum));
@@ -458,10 +458,10 @@ public final class RTPRecorder implements RTPConstants, Runnable
         {
                 // Since more than 1 DTMF packet can be send as part of the same key event the RTP timestamp
                 // signals if a new key has been pressed.
-            iTimeStamp = ((int)rtpBuffer[4] & 0xFF) << 24;
-            iTimeStamp  |=     ((int)rtpBuffer[5] & 0xFF) << 16;
-            iTimeStamp  |=     ((int)rtpBuffer[6] & 0xFF) << 8;
-            iTimeStamp  |=     ((int)rtpBuffer[7] & 0xFF);
+            iTimeStamp = (rtpBuffer[4] & 0xFF) << 24;
+            iTimeStamp  |=     (rtpBuffer[5] & 0xFF) << 16;
+            iTimeStamp  |=     (rtpBuffer[6] & 0xFF) << 8;
+            iTimeStamp  |=     (rtpBuffer[7] & 0xFF);
             
             // The end packet of one key event may be repeated with the same timestamp. Only the
             // first one is reported.
