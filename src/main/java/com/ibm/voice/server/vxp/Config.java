@@ -57,8 +57,8 @@ public final class Config implements ConfigConstants {
                 buff.append("\n\tvxpVxmlSourceDir=").append(vxpVxmlSourceDir);
                 buff.append("\n\tvxpVxmlSourceServlet=").append(vxpVxmlSourceServlet);
             }
-        } catch (Exception xx) {
-            RAS.err(null, CN, MN, xx);
+        } catch (Exception e) {
+            RAS.err(null, CN, MN, e);
         }
 
         // process specific INTP properties.

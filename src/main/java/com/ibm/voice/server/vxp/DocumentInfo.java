@@ -1,5 +1,7 @@
 package com.ibm.voice.server.vxp;
 
+import com.ibm.voice.server.vc.VContainerI;
+
 import java.io.InputStream;
 import java.util.Map;
 
@@ -23,7 +25,7 @@ public class DocumentInfo {
 
     /** A document read from a stream; uri is its base URI, the cookies become variables. */
     public DocumentInfo(String uri, InputStream inputStream, Map httpHeaders, Map cookies) {
-        this(uri, null, (short)0, inputStream, httpHeaders, cookies);
+        this(uri, null, VContainerI.METHOD_GET, inputStream, httpHeaders, cookies);
     }
 
     private DocumentInfo(String uri, String mediaType, short httpMethod, InputStream inputStream,

@@ -28,26 +28,9 @@ public final class VXPManager {
         try {
             Config.init();
             ObjectPoolManager poolMgr = getPoolManager();
-            // The classes are looked up lazily and again in each method because the static fields
-            // may still be null. A failed lookup is thrown as an Error, which catch (Exception)
-            // does not catch, so it is not wrapped in VXPException.
-            if (vxpRuntimeClass == null) {
-                try {
-                    vxpRuntimeClass = Class.forName("com.ibm." + "voice.server.vxp.VXPRuntime");
-                } catch (ClassNotFoundException ncdfe) {
-                    throw new NoClassDefFoundError(ncdfe.getMessage());
-                }
-            }
-            poolMgr.createPool(vxpRuntimeClass);
+            poolMgr.createPool(VXPRuntime.class);
             poolMgr = getPoolManager();
-            if (vxpRuntimeToolkitClass == null) {
-                try {
-                    vxpRuntimeToolkitClass = Class.forName("com.ibm." + "voice.server.vxp.VXPRuntimeToolkit");
-                } catch (ClassNotFoundException ncdfe) {
-                    throw new NoClassDefFoundError(ncdfe.getMessage());
-                }
-            }
-            poolMgr.createPool(vxpRuntimeToolkitClass);
+            poolMgr.createPool(VXPRuntimeToolkit.class);
             // The MBean is set up only in j2ee mode, which is the default when the property is
             // unset. If its init fails, MBEAN is left null and the session hooks are skipped.
             if (System.getProperty("wvs.runtime.mode", "j2ee").equals("j2ee")) {
@@ -84,23 +67,9 @@ public final class VXPManager {
         singleton = null;
 
         ObjectPoolManager vppMgr = getPoolManager();
-        if (vxpRuntimeClass == null) {
-            try {
-                vxpRuntimeClass = Class.forName("com.ibm." + "voice.server.vxp.VXPRuntime");
-            } catch (ClassNotFoundException ncdfe) {
-                throw new NoClassDefFoundError(ncdfe.getMessage());
-            }
-        }
-        vppMgr.destroyPool(vxpRuntimeClass);
+        vppMgr.destroyPool(VXPRuntime.class);
         vppMgr = getPoolManager();
-        if (vxpRuntimeToolkitClass == null) {
-            try {
-                vxpRuntimeToolkitClass = Class.forName("com.ibm." + "voice.server.vxp.VXPRuntimeToolkit");
-            } catch (ClassNotFoundException ncdfe) {
-                throw new NoClassDefFoundError(ncdfe.getMessage());
-            }
-        }
-        vppMgr.destroyPool(vxpRuntimeToolkitClass);
+        vppMgr.destroyPool(VXPRuntimeToolkit.class);
 
         Config.destroy();
 
@@ -121,9 +90,9 @@ public final class VXPManager {
     // JMX stuff ...
     private VXPMBean mbean;
 
-    private VXPManager(VXPMBean VXPMBean) {
+    private VXPManager(VXPMBean mbean) {
         this.sessions = new Hashtable();
-        mbean = VXPMBean;
+        this.mbean = mbean;
         if (RAS.isL1()) {
             RAS.l1(null, CN, "<init>", "VXPManager created: " + this.hashCode());
         }
@@ -137,9 +106,6 @@ public final class VXPManager {
     private final String getLock(String callID) {
         return new StringBuffer("VXP.").append(callID).toString().intern();
     }
-
-    static Class vxpRuntimeClass = null;
-    static Class vxpRuntimeToolkitClass = null;
 
     void setupSession(VSession sess, VXPListener lstnr) {
         final String MN = "setupSession";
@@ -155,24 +121,10 @@ public final class VXPManager {
                 // value selects the toolkit runtime.
                 if (toolkit == null || toolkit.length() == 0) { 
                     ObjectPoolManager mgr = getPoolManager();
-                    if (vxpRuntimeClass == null) {
-                        try {
-                            vxpRuntimeClass = Class.forName("com.ibm." + "voice.server.vxp.VXPRuntime");
-                        } catch (ClassNotFoundException ncdfe) {
-                            throw new NoClassDefFoundError(ncdfe.getMessage());
-                        }
-                    }
-                    vxpR = (VXPRuntime)mgr.getObject(vxpRuntimeClass);
+                    vxpR = (VXPRuntime)mgr.getObject(VXPRuntime.class);
                 } else {
                     ObjectPoolManager mgr = getPoolManager();
-                    if (vxpRuntimeToolkitClass == null) {
-                        try {
-                            vxpRuntimeToolkitClass = Class.forName("com.ibm." + "voice.server.vxp.VXPRuntimeToolkit");
-                        } catch (ClassNotFoundException ncdfe) {
-                            throw new NoClassDefFoundError(ncdfe.getMessage());
-                        }
-                    }
-                    vxpR = (VXPRuntime)mgr.getObject(vxpRuntimeToolkitClass); 
+                    vxpR = (VXPRuntime)mgr.getObject(VXPRuntimeToolkit.class); 
                 } 
                 // The listener is set before the put, so any runtime visible in the map already
                 // has its listener.

@@ -104,9 +104,9 @@ public class VXPMessageHelper implements Constants {
             // The element header is the text from index 18 up to the next ':'. A shorter string or
             // a missing ':' makes substring throw, which becomes a ParseException carrying the
             // unparsed text (null if the cast failed).
-            int m1 = 18;
-            int m2 = sourceInfo.indexOf(':',18);
-            sourceInfo = sourceInfo.substring(m1,m2);
+            int start = 18;
+            int end = sourceInfo.indexOf(':',start);
+            sourceInfo = sourceInfo.substring(start,end);
             msg.setHeader("element", sourceInfo);
 
         } catch (RuntimeException ex) {

@@ -60,8 +60,6 @@ public class VXPRuntime implements CallControlManager,
     private int state = IDLE;
     /** Lock object to synchronize state operations */
     private Object stateLock = new Object();
-    /** cached PrepareWorker class, resolved on first use */
-    static Class prepareWorkerClass;
 
     /**
      * Constructor.  Allocates class resources.
@@ -90,12 +88,12 @@ public class VXPRuntime implements CallControlManager,
    
 	public void objInit() {
 	  // A container in an unexpected state is only logged; the object is still handed out.
-	  if( ! vcont.testState(16L))
+	  if( ! vcont.testState(VContainerI.STOPPED))
 	    RAS.l1( CID,CN,"objInit", "ERROR: VContainer state is not stopped: "+vcont.getState() );
 	}
 
 	public void objReturned() {
-	    if( ! vcont.testState(16L))
+	    if( ! vcont.testState(VContainerI.STOPPED))
 	    	RAS.l1( CID,CN,"objReturned", "ERROR: vcont state is not stopped: "+vcont.getState() );
     }
 	
@@ -318,20 +316,10 @@ public class VXPRuntime implements CallControlManager,
         // failure.
         if ((vxpl != null) && (state != CANCELING)) {
             if (task != null) {
-                Class taskClass = task.getClass(), prepareClass = prepareWorkerClass;
-                if (prepareClass == null) {
-                    try {
-                        prepareClass = Class.forName("com.ibm.voice.server.vxp.VXPRuntime$PrepareWorker");
-                    } catch (ClassNotFoundException cnfe) {
-                        throw new NoClassDefFoundError(cnfe.getMessage());
-                    }
-                    prepareWorkerClass = prepareClass;
-                }
-
                 // The code reflects the last worker started: "notprepared" for a PrepareWorker,
                 // "notstarted" for any other worker, and "internal" when no worker has been
                 // started.
-                errCode = (taskClass == prepareClass ? "notprepared" : "notstarted");
+                errCode = (task.getClass() == PrepareWorker.class ? "notprepared" : "notstarted");
             }
             vxmlError(vxpl, errCode, cause, addInfo);
         }
@@ -363,14 +351,14 @@ public class VXPRuntime implements CallControlManager,
 		RAS.enter(CID, CN, "handleEvent", ev);
 		switch (ev.type) {
 		// A hangup is passed to the listener the container registered through setHangupListener.
-		case 0: // hangup
+		case VXPEvent.DISCONNECT_HUP: // hangup
 		    if ( vcontHup != null )
 		        vcontHup.hangup();
 		    else
 		        RAS.l1( CID,CN,MN, "Hangup ignored, listener is not setup.");
 			break;
-		case 1: // transfer finished, release the waiting transfer
-		case 2:
+		case VXPEvent.DISCONNECT_XFER: // transfer finished, release the waiting transfer
+		case VXPEvent.XFER_COMPLETE:
 			// The lock is read once, as the transfer may clear the field at any time.
 			Object lock = transferLock;
 			if (lock != null) {
@@ -422,8 +410,8 @@ public class VXPRuntime implements CallControlManager,
           VXPListener lListener = listener;
           if ( lListener != null )
         	lListener.transfer( dest, type, timeout, maxtime, aai );
-        // Don't wait for transfer type 52 to complete, nor for one no listener was told of
-          if ( type != 52 && lListener != null )
+        // Don't wait for a blind transfer to complete, nor for one no listener was told of
+          if ( type != TYPE_TRANSFER_BLIND && lListener != null )
             try {
                 transferLock.wait();
             } catch (InterruptedException ie) {

@@ -125,17 +125,17 @@ public final class VXPRuntimeToolkit extends VXPRuntime
 
 		RAS.enter(CID, CN, MN, ev);
 
-		// Types 3 to 5 are toolkit debug commands; every other type goes to the base runtime.
+		// The INFO_DBG types are toolkit debug commands; every other type goes to the base runtime.
 		switch (ev.type) {
-		case 3: // resume
+		case VXPEvent.INFO_DBG_RESUME: // resume
 			dbgResume(); 
 			break;
 
-		case 4: // get property names
+		case VXPEvent.INFO_DBG_GETNAMES: // get property names
 			dbgGetPropertyNames( (VXMLEVMessage)ev.getSource() ); 
 			break;
 
-		case 5: // eval
+		case VXPEvent.INFO_DBG_EVALUATE: // eval
 			dbgEval( (VXMLEVMessage)ev.getSource() ); 
 			break;
 
