@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of VXP (J1-J10) as a host runs them, with a Host listener in the host's place.
+ * What VXP does as a host runs it, with a Host listener in the host's place.
  */
 public class VXPTest {
 
@@ -147,7 +147,6 @@ public class VXPTest {
         return ObjectPoolManager.getPoolManager("VXPManager");
     }
 
-    /** J1 */
     @Test
     public void initDestroy() throws Exception {
         VXPManager.destroy();
@@ -166,11 +165,10 @@ public class VXPTest {
         vxp = VXPManager.getVXP();
     }
 
-    /** J2 */
     @Test
     public void runDialog() throws Exception {
         Host h = new Host();
-        VSession s = run("j2", null, h, doc("<form><var name=\"a\" expr=\"'hi'\"/><block><exit namelist=\"a\"/></block></form>"));
+        VSession s = run("run", null, h, doc("<form><var name=\"a\" expr=\"'hi'\"/><block><exit namelist=\"a\"/></block></form>"));
         assertEquals("hi", ((Map)h.await("stopped")).get("a"));
         assertEquals(0, h.names().indexOf("running"));
         vxp.teardownSession(s);
@@ -179,17 +177,16 @@ public class VXPTest {
         pool().returnObject(r);
 
         Host t = new Host();
-        s = run("j2t", "on", t, doc("<form><block><exit/></block></form>"));
+        s = run("runToolkit", "on", t, doc("<form><block><exit/></block></form>"));
         t.await("VXML-RUNNING");
         t.await("VXML-STOPPED");
         vxp.teardownSession(s);
     }
 
-    /** J3 */
     @Test
     public void prepareThenRun() throws Exception {
         Host h = new Host();
-        VSession s = session("j3", null);
+        VSession s = session("prepare", null);
         vxp.setupSession(s, h);
         try {
             vxp.run(s, null);
@@ -203,7 +200,6 @@ public class VXPTest {
         vxp.teardownSession(s);
     }
 
-    /** J4 */
     @Test
     public void runStream() throws Exception {
         Host h = new Host();
@@ -214,17 +210,16 @@ public class VXPTest {
         String base = new File("target").toURI().toString();
         DocumentInfo d = new DocumentInfo(base, new ByteArrayInputStream(
                 vxml("<form><block><exit namelist=\"user\"/></block></form>").getBytes("UTF-8")), headers, cookies);
-        VSession s = run("j4", null, h, d);
+        VSession s = run("stream", null, h, d);
         assertEquals("ann", ((Map)h.await("stopped")).get("user"));
         vxp.teardownSession(s);
     }
 
-    /** J5 */
     @Test
     public void cancel() throws Exception {
         TestEnv.server().setScript(new String[0]);
         Host h = new Host();
-        VSession s = run("j5", null, h, doc("<form><field name=\"f\">" + LONG_PROMPT + YESNO + "</field></form>"));
+        VSession s = run("cancel", null, h, doc("<form><field name=\"f\">" + LONG_PROMPT + YESNO + "</field></form>"));
         h.await("running");
         long t0 = System.currentTimeMillis();
         vxp.cancel(s);
@@ -234,11 +229,10 @@ public class VXPTest {
         vxp.teardownSession(s);
     }
 
-    /** J6 */
     @Test
     public void dialogErrors() throws Exception {
         Host h = new Host();
-        VSession s = session("j6", null);
+        VSession s = session("errors", null);
         vxp.setupSession(s, h);
         vxp.prepare(s, new DocumentInfo(new File("target/nosuch.vxml").toURI().toString(), null, VContainerI.METHOD_GET));
         assertEquals("notprepared", ((Object[])h.await("error"))[0]);
@@ -254,19 +248,18 @@ public class VXPTest {
         h.await("stopped", 2);
         vxp.teardownSession(s);
         try {
-            vxp.run(session("j6-unknown", null), doc("<form/>"));
+            vxp.run(session("errors-unknown", null), doc("<form/>"));
             fail("run of an unknown call");
         } catch (VXPStateException expected) {
         }
     }
 
-    /** J7 */
     @Test
     public void hangup() throws Exception {
         TestEnv.server().setScript(new String[0]);
         DocumentInfo field = doc("<form><field name=\"f\">" + LONG_PROMPT + YESNO + "</field></form>");
         Host h = new Host();
-        VSession s = run("j7", null, h, field);
+        VSession s = run("hangup", null, h, field);
         h.await("running");
         Thread.sleep(300);
         long t0 = System.currentTimeMillis();
@@ -277,19 +270,18 @@ public class VXPTest {
         vxp.teardownSession(s);
         // a hangup while the document still loads
         h = new Host();
-        s = run("j7-load", null, h, field);
+        s = run("hangup-load", null, h, field);
         vxp.handleEvent(s, VXPEventFactory.mkDisconnectHangupEv());
         h.await("stopped");
         assertEquals("[running, stopped]", h.names().toString());
         vxp.teardownSession(s);
     }
 
-    /** J8 */
     @Test
     public void callControl() throws Exception {
         TestEnv.server().setScript(new String[] { "speech:yes" });
         Host h = new Host();
-        VSession s = run("j8", null, h, doc("<form><field name=\"f\"><prompt>yes or no</prompt>" + YESNO
+        VSession s = run("callControl", null, h, doc("<form><field name=\"f\"><prompt>yes or no</prompt>" + YESNO
                 + "</field><block><disconnect namelist=\"f\"/></block></form>"));
         assertEquals("yes", ((Map)h.await("disconnect")).get("f"));
         assertNotNull(h.await("media"));
@@ -299,7 +291,7 @@ public class VXPTest {
         vxp.teardownSession(s);
 
         Host x = new Host();
-        s = run("j8x", null, x, doc("<form><transfer name=\"t\" dest=\"tel:+15551234\"/></form>"));
+        s = run("transfer", null, x, doc("<form><transfer name=\"t\" dest=\"tel:+15551234\"/></form>"));
         x.await("error");
         x.await("stopped");
         assertFalse(x.names().contains("transfer"));
@@ -332,7 +324,6 @@ public class VXPTest {
         pool().returnObject(r);
     }
 
-    /** J9 */
     @Test
     public void toolkitDebug() throws Exception {
         Config cfg = new Config();
@@ -341,7 +332,7 @@ public class VXPTest {
             Host h = new Host();
             String forms = "<form><var name=\"n\" expr=\"41\"/>\n<block><assign name=\"n\" expr=\"n+1\"/><log>n=<value expr=\"n\"/></log></block>\n"
                     + "<block><exit namelist=\"n\"/></block></form>";
-            VSession s = run("j9", "debug", h, doc(forms));
+            VSession s = run("debug", "debug", h, doc(forms));
             VXMLEVMessage loaded = (VXMLEVMessage)h.await("VXML-DOC-LOADED");
             assertNotNull(loaded.getHeader("breakpoints"));
             assertEquals(vxml(forms), new String(Files.readAllBytes(new File(
@@ -368,7 +359,7 @@ public class VXPTest {
         }
         TestEnv.server().setScript(new String[] { "speech:yes" });
         Host t = new Host();
-        VSession s = run("j9t", "on", t, doc("<form><field name=\"f\"><prompt>yes or no</prompt>" + YESNO
+        VSession s = run("toolkitInfo", "on", t, doc("<form><field name=\"f\"><prompt>yes or no</prompt>" + YESNO
                 + "</field><block><assign name=\"f\" expr=\"nosuch.y\"/></block></form>"));
         t.await("stopped");
         assertEquals("yes or no", ((VXMLEVMessage)t.await("VXML-TURN-OUTPUT")).getContent());
@@ -388,17 +379,16 @@ public class VXPTest {
         vxp.handleEvent(s, VXPEventFactory.mkInfoEv(os.toByteArray()));
     }
 
-    /** J10 */
     @Test
     public void monitoring() throws Exception {
         ObjectName name = new ObjectName("voice:type=VXP");
-        VSession s = session("j10", null);
+        VSession s = session("monitor", null);
         vxp.setupSession(s, new Host());
         String[] ids = (String[])ManagementFactory.getPlatformMBeanServer().getAttribute(name, "ActiveCallIDs");
-        assertTrue(Arrays.asList(ids).contains("j10"));
+        assertTrue(Arrays.asList(ids).contains("monitor"));
         vxp.teardownSession(s);
         ids = (String[])ManagementFactory.getPlatformMBeanServer().getAttribute(name, "ActiveCallIDs");
-        assertFalse(Arrays.asList(ids).contains("j10"));
+        assertFalse(Arrays.asList(ids).contains("monitor"));
     }
 
     /** A busy runtime refuses prepare and run. */

@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The container's jobs, each a VoiceXML dialog run as a host runs it, on the MRCP speech server
+ * What the container does, each a VoiceXML dialog run as a host runs it, on the MRCP speech server
  * stand-in and a test phone.
  */
 public class DialogTest {
@@ -81,7 +81,7 @@ public class DialogTest {
     }
 
     @Test
-    public void j11SpeaksJoinedPromptsAndReportsTheMarker() throws Exception {
+    public void speaksJoinedPromptsAndReportsTheMarker() throws Exception {
         TestCall call = new TestCall();
         Log log = new Log(Level.FINE);
         mark();
@@ -101,7 +101,7 @@ public class DialogTest {
     }
 
     @Test
-    public void j12PlaysAudioFilesToTheCaller() throws Exception {
+    public void playsAudioFilesToTheCaller() throws Exception {
         File raw = File.createTempFile("tone", ".ul");
         File wav = File.createTempFile("tone", ".wav");
         FileOutputStream fos = new FileOutputStream(raw);
@@ -119,7 +119,7 @@ public class DialogTest {
     }
 
     @Test
-    public void j13RecognizesSpeechAgainstDefinedGrammars() throws Exception {
+    public void recognizesSpeechAgainstDefinedGrammars() throws Exception {
         mark();
         Map exit = new TestCall().run("vc/recognize.vxml", new String[] { "speech:milk" });
         assertEquals("white", exit.get("drink"));
@@ -131,7 +131,7 @@ public class DialogTest {
     }
 
     @Test
-    public void j14CollectsDtmfThroughTheTelephonyGrammar() throws Exception {
+    public void collectsDtmfThroughTheTelephonyGrammar() throws Exception {
         mark();
         Map exit = new TestCall().run("vc/dtmf.vxml", new String[] { "dtmf:1234" });
         assertEquals("1234", exit.get("pin"));
@@ -141,7 +141,7 @@ public class DialogTest {
     }
 
     @Test
-    public void j15BargeinStopsThePrompt() throws Exception {
+    public void bargeinStopsThePrompt() throws Exception {
         mark();
         long t0 = System.currentTimeMillis();
         Map exit = new TestCall().run("vc/bargein.vxml", new String[] { "speech:yes" });
@@ -152,7 +152,7 @@ public class DialogTest {
     }
 
     @Test
-    public void j15BargeinDuringTextBeforeAudioStopsTheSynthesizer() throws Exception {
+    public void bargeinDuringTextBeforeAudioStopsTheSynthesizer() throws Exception {
         File raw = File.createTempFile("tone", ".ul");
         new FileOutputStream(raw).close();
         TestCall call = new TestCall();
@@ -178,7 +178,7 @@ public class DialogTest {
     }
 
     @Test
-    public void j16RecordsTheCallerAndPlaysItBack() throws Exception {
+    public void recordsTheCallerAndPlaysItBack() throws Exception {
         TestCall call = new TestCall();
         call.toSend = speechAndPound();
         Map exit = call.run("vc/record.vxml", new String[0]);
@@ -190,7 +190,7 @@ public class DialogTest {
     }
 
     @Test
-    public void j16ShortComfortNoiseKeepsRecording() throws Exception {
+    public void shortComfortNoiseKeepsRecording() throws Exception {
         TestCall call = new TestCall();
         byte[][] p = speechAndPound();
         byte[] cn = TestCall.rtp(13, 0, 0, new byte[] { 40 });
@@ -202,7 +202,7 @@ public class DialogTest {
     }
 
     @Test
-    public void j17SavesTheUtteranceForPlayback() throws Exception {
+    public void savesTheUtteranceForPlayback() throws Exception {
         TestCall call = new TestCall();
         mark();
         Map exit = call.run("vc/utterance.vxml", new String[] { "speech:yes" });
@@ -212,7 +212,7 @@ public class DialogTest {
     }
 
     @Test
-    public void j18LogsReachTheHostAndTheServerLog() throws Exception {
+    public void logsReachTheHostAndTheServerLog() throws Exception {
         TestCall call = new TestCall();
         Log log = new Log(Level.INFO);
         try {
@@ -225,7 +225,7 @@ public class DialogTest {
     }
 
     @Test
-    public void j19PropertiesAndSettingsReachRecognize() throws Exception {
+    public void propertiesAndSettingsReachRecognize() throws Exception {
         mark();
         new TestCall().run("vc/recognize.vxml", new String[] { "speech:tea" });
         Message reco = (Message) sent("RECOGNIZE").get(0);
@@ -241,7 +241,7 @@ public class DialogTest {
     }
 
     @Test
-    public void j21RunsTheContainerWithoutVxp() throws Exception {
+    public void runsTheContainerWithoutVxp() throws Exception {
         final TestCall call = new TestCall();
         final Object[] exit = new Object[1];
         Thread t = new Thread() {
