@@ -7,18 +7,18 @@ public interface RTPConstants
         // The buffer size used to hold RTP Packet including the header.
     public static final int        RTP_BUF_SIZE                = 172;
     
-    public static final String    $PKG                        = "com.ibm.voice.server.vc.";
+    public static final String    PKG                         = "com.ibm.voice.server.vc.";
     /**
      * Size in bytes requested for each socket's receive buffer. Set by a system property, default
      * 1 MiB.
      */
-    public static final int        RTP_RECEIVEBUFSIZE          = Integer.getInteger($PKG + "rtp.receivebufsize", 1048576);
+    public static final int        RTP_RECEIVEBUFSIZE          = Integer.getInteger(PKG + "rtp.receivebufsize", 1048576);
     /**
      * The player sleeps this many milliseconds after sending each packet.
      */
-    public static final int        RTP_PACKETRATE              = Integer.getInteger($PKG + "rtp.packetrate", 20); // 20ms per packet
+    public static final int        RTP_PACKETRATE              = Integer.getInteger(PKG + "rtp.packetrate", 20); // 20ms per packet
         // The SOCKET_TIMEOUT indicates how long to wait and then figure that media is lost
-    public static final int        RTP_SOTIMEOUT               = Integer.getInteger($PKG + "rtp.sotimeout", 10000); // 10s
+    public static final int        RTP_SOTIMEOUT               = Integer.getInteger(PKG + "rtp.sotimeout", 10000); // 10s
     /**
      * Largest payload per packet. With the 12-byte header it fills RTP_BUF_SIZE exactly (160 + 12
      * = 172).

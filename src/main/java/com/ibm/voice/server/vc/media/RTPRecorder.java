@@ -86,7 +86,7 @@ public final class RTPRecorder implements RTPConstants, Runnable
         recordDB=null;
         recording=null;
         // Recordings are kept only if this system property is true.
-        if(!Boolean.getBoolean($PKG+"saveRecordings") && recordings.size() > 0)
+        if(!Boolean.getBoolean(PKG+"saveRecordings") && recordings.size() > 0)
         {
             Iterator i = recordings.values().iterator();
             while(i.hasNext())
